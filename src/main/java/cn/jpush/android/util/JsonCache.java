@@ -1,0 +1,556 @@
+package cn.jpush.android.util;
+
+import android.content.Context;
+
+import java.io.Closeable;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JsonCache {
+
+	final static String tag = JsonCache.class.getSimpleName();
+
+	private static String baseUrl = "";
+
+	static final String[] strings;
+
+	public static String getBaseUrl() {
+		return baseUrl;
+	}
+
+	private static final String fullUrl;
+
+	public static String buildToken(Context context, String mobileNumber) {
+		if (StringUtils.isEmpty(mobileNumber)) {
+			Logger.warn();
+			return null;
+		}
+
+		long pushServiceValue = PushUtils.getPushServiceValue(context);
+
+		if (pushServiceValue == 0L) {
+			Logger.warn();
+			return null;
+		}
+
+		String pushServiceString = PushUtils.getPushServiceString(context);
+
+		if (StringUtils.isEmpty(pushServiceString)) {
+			Logger.warn();
+			return null;
+		}
+
+		String s = pushServiceValue + PushUtils.digestHexUtf8(pushServiceString) + mobileNumber;
+		String string = PushUtils.digestHexUtf8(s);
+		if (StringUtils.isEmpty(string)) {
+			return null;
+		}
+
+		return pushServiceValue + "" + string;
+	}
+
+	public static String setBaseUrl(String str) {
+		if (!str.startsWith(strings[13])) {
+			str = new StringBuilder(strings[13]).append(str).toString();
+		}
+		if (!str.endsWith(urlSuffix)) {
+			str += urlSuffix;
+		}
+		return baseUrl = str;
+	}
+
+	private static ArrayList<JSONArray> splitArray(JSONArray jsonArray, int i) {
+		ArrayList<JSONArray> arrayList = new ArrayList<>();
+		JSONArray tmpJsa = new JSONArray();
+		if (jsonArray != null && jsonArray.length() > 0) {
+			int j = 0;
+			int k = 0;
+			int m = -1;
+			for (int n = jsonArray.length() - 1; n >= 0; --n) {
+				try {
+					JSONObject jsonObject = jsonArray.optJSONObject(n);
+					if (jsonObject != null) {
+						m = jsonObject.toString().getBytes(strings[23]).length;
+						k += m;
+
+						if ((k > 204800) && (n > 1)) {
+							if(n > 1) {
+								return arrayList;
+							} else if (n == 1) {
+								tmpJsa.put(jsonObject);
+								arrayList.add(tmpJsa);
+								return arrayList;
+							}
+						}
+
+						if (j + m > 20480) {
+							arrayList.add(tmpJsa);
+							tmpJsa = new JSONArray();
+							tmpJsa.put(jsonObject);
+							j = m;
+						} else {
+							tmpJsa.put(jsonObject);
+							j += m;
+						}
+					}
+				} catch (UnsupportedEncodingException ex) {
+					ex.getMessage();
+					Logger.error();
+				}
+			}
+			if (tmpJsa.length() > 0) {
+				arrayList.add(tmpJsa);
+			}
+		}
+		return arrayList;
+	}
+
+	private static void clearCache(Context context) {
+		cachedJson = null;
+		writeFile(context, strings[2], null);
+	}
+
+	public static void trimCache(Context context, int i) {
+		if (cachedJson != null) {
+			if ((i >= 204800)) {
+				clearCache(context);
+			} else {
+				int j = 0;
+				try {
+					j = cachedJson.toString().getBytes(strings[3]).length;
+				} catch (UnsupportedEncodingException ex) {
+				}
+
+				int k = j + i - 204800;
+				if (k > 0) {
+					JSONArray jsonableArray = cachedJson.optJSONArray(strings[1]);
+					if ((jsonableArray != null) && (jsonableArray.length() > 0)) {
+						try {
+							try {
+								JSONArray array = new JSONArray();
+								int m = 0;
+								int n = 0;
+								while (m < jsonableArray.length()) {
+									JSONObject jsonObject = jsonableArray.getJSONObject(m);
+									if (jsonObject != null) {
+										if (n >= k) {
+											array.put(jsonObject);
+										}
+										n += jsonObject.toString().getBytes(strings[3]).length;
+									}
+									++m;
+								}
+								if (array.length() > 0) {
+									cachedJson.put(strings[1], array);
+								} else {
+									cachedJson = null;
+								}
+								writeFile(context, strings[2], cachedJson);
+							} catch (JSONException ex) {
+							}
+						} catch (UnsupportedEncodingException ex) {
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public static void upload(Context context, JSONArray array, UploadCallback callback) {
+		executor.execute(new UploadTask(context, array, null));
+	}
+
+	public static void save(Context context, JSONObject jsonObject) {
+		upload(context, new JSONArray().put(jsonObject), null);
+	}
+
+	private static void rebuildCache(Context context, JSONObject jsonObject,
+			ArrayList<JSONArray> arrayList) {
+		if ((arrayList == null) || (arrayList.size() <= 0)) {
+			clearCache(context);
+		}
+		JSONArray array = new JSONArray();
+		for (int i = 0; i < arrayList.size(); ++i) {
+			JSONArray jsonableArray = arrayList.get(i);
+			for (int j = 0; j < jsonableArray.length(); ++j) {
+				if (jsonableArray.optJSONObject(j) != null) {
+					array.put(jsonableArray.optJSONObject(j));
+				}
+			}
+		}
+		try {
+			jsonObject.put(strings[1], array);
+		} catch (JSONException ex) {
+		}
+		cachedJson = jsonObject;
+		writeFile(context, strings[2], jsonObject);
+	}
+
+	static void removeSent(Context context, JSONObject jsonObject,
+			JSONArray jsonableArray,
+			ArrayList<JSONArray> jsonable1) {
+		if (jsonable1 != null) {
+			if (jsonable1.size() == 1) {
+				cachedJson = null;
+				clearCache(context);
+			} else if ((jsonableArray != null) && (jsonable1.size() > 1)) {
+				jsonable1.remove(jsonableArray);
+				JSONArray jsonableArray1 = new JSONArray();
+				for (int i = 0; i < jsonable1.size(); ++i) {
+					JSONArray jsonableArray2 = jsonable1.get(i);
+					for (int j = 0; j < jsonableArray2.length(); ++j) {
+						if (jsonableArray2.optJSONObject(j) != null) {
+							jsonableArray1.put(jsonableArray2.optJSONObject(j));
+						}
+					}
+				}
+				try {
+					jsonObject.put(strings[1], jsonableArray1);
+				} catch (JSONException ex) {
+				}
+				cachedJson = jsonObject;
+				writeFile(context, strings[2], jsonObject);
+			}
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException ignored) {}
+		}
+	}
+
+	public static boolean writeFile(Context context, String str, JSONObject jsonObject) {
+		String cacheType;
+		if (StringUtils.isEmpty(str)) {
+			Logger.warn();
+			return false;
+		} else {
+			cacheType = str.equals(strings[2]) ? strings[14] : strings[20];
+
+			if (context == null) {
+				new StringBuilder(strings[22]).append(cacheType).toString();
+				Logger.warn();
+				return false;
+			} else {
+				synchronized (lock) {
+					String string = "";
+					if (jsonObject != null) {
+						string = jsonObject.toString();
+						if (str.equals(strings[2])) {
+							try {
+								new StringBuilder(strings[15]).append(jsonObject.toString(1)).toString();
+								Logger.debug();
+							} catch (Exception ex) {
+								new StringBuilder(strings[15]).append(jsonObject.toString()).toString();
+								Logger.debug();
+							}
+						}
+					}
+
+					FileOutputStream fileOutputStream = null;
+					boolean errorOccurred = false;
+					try {
+						fileOutputStream = context.openFileOutput(str, Context.MODE_PRIVATE);
+						fileOutputStream.write(string.getBytes(strings[23]));
+						return true;
+					} catch (FileNotFoundException ex) {
+						new StringBuilder(strings[21]).append(cacheType).append(strings[18]).append(ex.getMessage()).toString();
+						Logger.warn();
+						errorOccurred = true;
+					} catch (UnsupportedEncodingException ex) {
+						new StringBuilder(strings[16]).append(cacheType).append(strings[19]).append(ex.getMessage()).toString();
+						Logger.warn();
+						errorOccurred = true;
+					} catch (IOException ex) {
+						new StringBuilder(strings[17]).append(cacheType).append(strings[19]).append(ex.getMessage()).toString();
+						Logger.warn();
+						errorOccurred = true;
+					} finally {
+						closeQuietly(fileOutputStream);
+					}
+
+					return errorOccurred ? false : true;
+				}
+			}
+		}
+	}
+
+	public static String resolveUrl() {
+		try {
+			InetAddress.getByName(strings[0]);
+		} catch (Exception ex) {
+			return baseUrl;
+		}
+
+		return fullUrl;
+	}
+
+	public static String encode(String str) {
+		String result = null;
+		try {
+			byte[] b = str.getBytes();
+			result = Codec.encode(b, 10);
+		} catch (Exception e) {
+			Logger.error();
+		}
+		return result;
+	}
+
+	public static JSONObject readFile(Context context, String str) {
+
+		if (str != null && str.length() > 0) {
+			String cacheType;
+			cacheType = str.equals(strings[2]) ? strings[14] : strings[20];
+
+			if (context != null) {
+				JSONObject jsonObject = null;
+				FileInputStream fileInputStream = null;
+
+				try {
+					fileInputStream = context.openFileInput(str);
+					int i = fileInputStream.available();
+					byte[] bytes = new byte[i + 1];
+					fileInputStream.read(bytes);
+					String jsonStr = new String(bytes, strings[23]);
+
+					if (StringUtils.isEmpty(jsonStr)) {
+						new StringBuilder(cacheType).append(strings[24]).toString();
+						Logger.warn();
+					} else {
+						jsonObject = new JSONObject(jsonStr);
+					}
+				} catch (FileNotFoundException ex1) {
+					new StringBuilder(strings[21]).append(cacheType).append(strings[27]).append(ex1.getMessage()).toString();
+					Logger.warn();
+				} catch (UnsupportedEncodingException ex) {
+					new StringBuilder(strings[16]).append(cacheType).append(strings[28]).append(ex.getMessage()).toString();
+					Logger.warn();
+				} catch (IOException ex) {
+					new StringBuilder(strings[30]).append(cacheType).append(strings[28]).append(ex.getMessage()).toString();
+					Logger.warn();
+				} catch (JSONException ex2) {
+					new StringBuilder(strings[26]).append(cacheType).append(strings[29]).append(ex2.getMessage()).toString();
+					Logger.warn();
+				} finally {
+					closeQuietly(fileInputStream);
+				}
+
+				return jsonObject;
+
+			} else {
+				new StringBuilder(strings[25]).append(cacheType).toString();
+				Logger.warn();
+			}
+		} else {
+			Logger.warn();
+		}
+		return null;
+
+	}
+
+	static void doUpload(Context context, JSONArray array, UploadCallback callback) {
+		if (context == null) {
+			Logger.warn();
+		} else {
+			if (array != null && array.length() > 0) {
+				String fileName = strings[2];
+				if (cachedJson == null) {
+					cachedJson = readFile(context, fileName);
+				}
+				JSONObject jsonObject = cachedJson;
+				if (jsonObject == null) {
+					jsonObject = new JSONObject();
+				}
+				JSONArray jsonableArray = jsonObject.optJSONArray(strings[1]);
+				if (jsonableArray == null) {
+					jsonableArray = new JSONArray();
+				}
+				try {
+					for (int i = 0; i < array.length(); ++i) {
+						jsonableArray.put(array.get(i));
+					}
+					// Without a connection the entries are only cached for a later upload
+					if (!PushUtils.isConnected(context)) {
+						jsonObject.put(strings[1], jsonableArray);
+						writeFile(context, strings[2], jsonObject);
+						return;
+					}
+				} catch (JSONException ex) {
+				}
+				ArrayList<JSONArray> chunks = splitArray(jsonableArray, 20480);
+				ArrayList<JSONArray> remaining = new ArrayList<>();
+				remaining.addAll(chunks);
+				try {
+					new StringBuilder(strings[11]).append(jsonableArray.toString().getBytes(strings[3]).length).toString();
+					Logger.warn();
+				} catch (UnsupportedEncodingException ex) {
+				}
+				new StringBuilder(strings[6]).append(chunks.size()).append(strings[10]).toString();
+				Logger.warn();
+				boolean unauthorized = false;
+				for (int i = 0; i < chunks.size(); ++i) {
+					JSONArray chunk = chunks.get(i);
+					if (unauthorized) {
+						return;
+					}
+					if (chunk.length() <= 0) {
+						remaining.remove(chunk);
+					} else {
+						try {
+							jsonObject.put(strings[1], chunk);
+						} catch (JSONException ex) {
+							new StringBuilder(strings[5]).append(ex).toString();
+							Logger.warn();
+							removeSent(context, jsonObject, chunk, remaining);
+							continue;
+						}
+						try {
+							jsonObject.put(strings[9], "");
+							long pushServiceValue = PushUtils.getPushServiceValue(context);
+							boolean ready;
+							if (pushServiceValue == 0L) {
+								Logger.error();
+								ready = false;
+							} else {
+								jsonObject.put(strings[8], pushServiceValue);
+								String uploadToken = PushUtils.getUploadToken(context);
+								if (StringUtils.isEmpty(uploadToken)) {
+									Logger.error();
+									ready = false;
+								} else {
+									jsonObject.put(strings[12], uploadToken);
+									ready = true;
+								}
+							}
+							if (!ready) {
+								updateCache(context, jsonObject);
+								return;
+							}
+						} catch (Exception ex) {
+							new StringBuilder(strings[7]).append(ex).toString();
+							Logger.warn();
+							updateCache(context, jsonObject);
+							return;
+						}
+						if (jsonObject != null) {
+							try {
+								new StringBuilder(strings[4]).append(jsonObject.toString(1)).toString();
+								Logger.info();
+							} catch (JSONException ex) {
+								new StringBuilder(strings[4]).append(jsonObject.toString()).toString();
+								Logger.info();
+							}
+						}
+						switch (HttpHelper.postJson(context, jsonObject, true)) {
+							case -5:
+							case -4:
+							case -3:
+							case -2:
+								removeSent(context, jsonObject, chunk, remaining);
+								break;
+							case -1:
+							case 404:
+							case 429:
+							case 500:
+								rebuildCache(context, jsonObject, remaining);
+								break;
+							case 200:
+								removeSent(context, jsonObject, chunk, remaining);
+								break;
+							case 401:
+								unauthorized = true;
+								clearCache(context);
+								break;
+							default:
+								break;
+						}
+					}
+				}
+				return;
+			}
+			Logger.warn();
+		}
+	}
+
+	private static void updateCache(Context context, JSONObject jsonObject) {
+		cachedJson = jsonObject;
+		writeFile(context, strings[2], jsonObject);
+	}
+
+	private static String decode(String encoded) {
+		char[] chars = encoded.toCharArray();
+		int length = chars.length;
+		int index = 0;
+		// Runs at least once, so the first char is always deciphered
+		do {
+			int key;
+			switch (index % 5) {
+				case 0:
+					key = 9;
+					break;
+				case 1:
+					key = 9;
+					break;
+				case 2:
+					key = 126;
+					break;
+				case 3:
+					key = 62;
+					break;
+				default:
+					key = 96;
+					break;
+			}
+			chars[index] = (char) (key ^ chars[index]);
+			index++;
+		} while (index < length);
+		return new String(chars).intern();
+	}
+
+	public static WeakReference<JSONObject> cachedRef;
+	public static JSONObject cachedJson;
+	private static Object lock;
+	private static String urlSuffix;
+	private static ExecutorService executor;
+
+
+	static {
+
+		String[] encoded = new String[] {"", "", "", "", "", "", "", "",
+				"", "", "", "", "", "", "", "",
+				"", "", "", "", "", "", "", "",
+				"", "", "", "", "", "", "", ""};
+		String[] decoded = new String[encoded.length];
+		for (int i = 0; i < encoded.length; i++) {
+			decoded[i] = decode(encoded[i]);
+		}
+		strings = decoded;
+
+		baseUrl = "";
+
+		urlSuffix = decode("");
+		fullUrl = new StringBuilder(strings[31]).append(urlSuffix).toString();
+
+		executor = Executors.newSingleThreadExecutor();
+		cachedRef = null;
+		cachedJson = null;
+		lock = new Object();
+
+	}
+
+}

@@ -1,0 +1,1413 @@
+package cn.jpush.android.util;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Environment;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+
+import cn.jpush.android.PushAppState;
+import cn.jpush.android.api.InstrumentedActivity;
+import cn.jpush.android.api.InstrumentedListActivity;
+import cn.jpush.android.message.InAppMessage;
+import cn.jpush.android.service.AlarmReceiver;
+import cn.jpush.android.service.DownloadService;
+import cn.jpush.android.service.PushReceiver;
+import cn.jpush.android.service.PushService;
+import cn.jpush.android.service.ServiceInterface;
+import cn.jpush.android.service.ServiceUtils;
+import cn.jpush.android.service.WakeLockManager;
+import cn.jpush.android.ui.PushActivity;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class PushUtils {
+    private static PushReceiver pushReceiver = null;
+    private static final String[] strings;
+    private static List<String> excludedPrefixes;
+    private static final X500Principal signaturePrincipal;
+    private static final String uuidFilePath;
+    private static final String idFilePath;
+    public static int idSource;
+    private static final ArrayList<String> customPermissions;
+    private static final ArrayList<String> requiredPermissions;
+    private static final ArrayList<String> optionalPermissions;
+
+    static {
+        // Embedded string table, stored scrambled
+        final String[] decoded = new String[118];
+        decoded[0] = fromXorChars(toXorChars(""));
+        decoded[1] = fromXorChars(toXorChars(""));
+        decoded[2] = fromXorChars(toXorChars(""));
+        decoded[3] = fromXorChars(toXorChars(""));
+        decoded[4] = fromXorChars(toXorChars(""));
+        decoded[5] = fromXorChars(toXorChars(""));
+        decoded[6] = fromXorChars(toXorChars(""));
+        decoded[7] = fromXorChars(toXorChars(""));
+        decoded[8] = fromXorChars(toXorChars(""));
+        decoded[9] = fromXorChars(toXorChars(""));
+        decoded[10] = fromXorChars(toXorChars(""));
+        decoded[11] = fromXorChars(toXorChars(""));
+        decoded[12] = fromXorChars(toXorChars(""));
+        decoded[13] = fromXorChars(toXorChars(""));
+        decoded[14] = fromXorChars(toXorChars(""));
+        decoded[15] = fromXorChars(toXorChars(""));
+        decoded[16] = fromXorChars(toXorChars(""));
+        decoded[17] = fromXorChars(toXorChars(""));
+        decoded[18] = fromXorChars(toXorChars(""));
+        decoded[19] = fromXorChars(toXorChars(""));
+        decoded[20] = fromXorChars(toXorChars(""));
+        decoded[21] = fromXorChars(toXorChars(""));
+        decoded[22] = fromXorChars(toXorChars(""));
+        decoded[23] = fromXorChars(toXorChars(""));
+        decoded[24] = fromXorChars(toXorChars(""));
+        decoded[25] = fromXorChars(toXorChars(""));
+        decoded[26] = fromXorChars(toXorChars(""));
+        decoded[27] = fromXorChars(toXorChars(""));
+        decoded[28] = fromXorChars(toXorChars(""));
+        decoded[29] = fromXorChars(toXorChars(""));
+        decoded[30] = fromXorChars(toXorChars(""));
+        decoded[31] = fromXorChars(toXorChars(""));
+        decoded[32] = fromXorChars(toXorChars(""));
+        decoded[33] = fromXorChars(toXorChars(""));
+        decoded[34] = fromXorChars(toXorChars(""));
+        decoded[35] = fromXorChars(toXorChars(""));
+        decoded[36] = fromXorChars(toXorChars(""));
+        decoded[37] = fromXorChars(toXorChars(""));
+        decoded[38] = fromXorChars(toXorChars(""));
+        decoded[39] = fromXorChars(toXorChars(""));
+        decoded[40] = fromXorChars(toXorChars(""));
+        decoded[41] = fromXorChars(toXorChars(""));
+        decoded[42] = fromXorChars(toXorChars(""));
+        decoded[43] = fromXorChars(toXorChars(""));
+        decoded[44] = fromXorChars(toXorChars(""));
+        decoded[45] = fromXorChars(toXorChars(""));
+        decoded[46] = fromXorChars(toXorChars(""));
+        decoded[47] = fromXorChars(toXorChars(""));
+        decoded[48] = fromXorChars(toXorChars(""));
+        decoded[49] = fromXorChars(toXorChars(""));
+        decoded[50] = fromXorChars(toXorChars(""));
+        decoded[51] = fromXorChars(toXorChars(""));
+        decoded[52] = fromXorChars(toXorChars(""));
+        decoded[53] = fromXorChars(toXorChars(""));
+        decoded[54] = fromXorChars(toXorChars(""));
+        decoded[55] = fromXorChars(toXorChars(""));
+        decoded[56] = fromXorChars(toXorChars(""));
+        decoded[57] = fromXorChars(toXorChars(""));
+        decoded[58] = fromXorChars(toXorChars(""));
+        decoded[59] = fromXorChars(toXorChars(""));
+        decoded[60] = fromXorChars(toXorChars(""));
+        decoded[61] = fromXorChars(toXorChars(""));
+        decoded[62] = fromXorChars(toXorChars(""));
+        decoded[63] = fromXorChars(toXorChars(""));
+        decoded[64] = fromXorChars(toXorChars(""));
+        decoded[65] = fromXorChars(toXorChars(""));
+        decoded[66] = fromXorChars(toXorChars(""));
+        decoded[67] = fromXorChars(toXorChars(""));
+        decoded[68] = fromXorChars(toXorChars(""));
+        decoded[69] = fromXorChars(toXorChars(""));
+        decoded[70] = fromXorChars(toXorChars(""));
+        decoded[71] = fromXorChars(toXorChars(""));
+        decoded[72] = fromXorChars(toXorChars(""));
+        decoded[73] = fromXorChars(toXorChars(""));
+        decoded[74] = fromXorChars(toXorChars(""));
+        decoded[75] = fromXorChars(toXorChars(""));
+        decoded[76] = fromXorChars(toXorChars(""));
+        decoded[77] = fromXorChars(toXorChars(""));
+        decoded[78] = fromXorChars(toXorChars(""));
+        decoded[79] = fromXorChars(toXorChars(""));
+        decoded[80] = fromXorChars(toXorChars(""));
+        decoded[81] = fromXorChars(toXorChars(""));
+        decoded[82] = fromXorChars(toXorChars(""));
+        decoded[83] = fromXorChars(toXorChars(""));
+        decoded[84] = fromXorChars(toXorChars(""));
+        decoded[85] = fromXorChars(toXorChars(""));
+        decoded[86] = fromXorChars(toXorChars(""));
+        decoded[87] = fromXorChars(toXorChars(""));
+        decoded[88] = fromXorChars(toXorChars(""));
+        decoded[89] = fromXorChars(toXorChars(""));
+        decoded[90] = fromXorChars(toXorChars(""));
+        decoded[91] = fromXorChars(toXorChars(""));
+        decoded[92] = fromXorChars(toXorChars(""));
+        decoded[93] = fromXorChars(toXorChars(""));
+        decoded[94] = fromXorChars(toXorChars(""));
+        decoded[95] = fromXorChars(toXorChars(""));
+        decoded[96] = fromXorChars(toXorChars(""));
+        decoded[97] = fromXorChars(toXorChars(""));
+        decoded[98] = fromXorChars(toXorChars(""));
+        decoded[99] = fromXorChars(toXorChars(""));
+        decoded[100] = fromXorChars(toXorChars(""));
+        decoded[101] = fromXorChars(toXorChars(""));
+        decoded[102] = fromXorChars(toXorChars(""));
+        decoded[103] = fromXorChars(toXorChars(""));
+        decoded[104] = fromXorChars(toXorChars(""));
+        decoded[105] = fromXorChars(toXorChars(""));
+        decoded[106] = fromXorChars(toXorChars(""));
+        decoded[107] = fromXorChars(toXorChars(""));
+        decoded[108] = fromXorChars(toXorChars(""));
+        decoded[109] = fromXorChars(toXorChars(""));
+        decoded[110] = fromXorChars(toXorChars(""));
+        decoded[111] = fromXorChars(toXorChars(""));
+        decoded[112] = fromXorChars(toXorChars(""));
+        decoded[113] = fromXorChars(toXorChars(""));
+        decoded[114] = fromXorChars(toXorChars(""));
+        decoded[115] = fromXorChars(toXorChars(""));
+        decoded[116] = fromXorChars(toXorChars(""));
+        decoded[117] = fromXorChars(toXorChars(""));
+        strings = decoded;
+        excludedPrefixes = new ArrayList<String>();
+        excludedPrefixes.add(fromXorChars(toXorChars("")));
+        excludedPrefixes.add(fromXorChars(toXorChars("")));
+        excludedPrefixes.add(fromXorChars(toXorChars("")));
+        excludedPrefixes.add(fromXorChars(toXorChars("")));
+        signaturePrincipal = new X500Principal(strings[117]);
+        uuidFilePath = new StringBuilder().append(Environment.getExternalStorageDirectory().getPath()).append(fromXorChars(toXorChars(""))).toString();
+        idFilePath = new StringBuilder().append(Environment.getExternalStorageDirectory().getPath()).append(fromXorChars(toXorChars(""))).toString();
+        idSource = 1;
+        customPermissions = new ArrayList<String>();
+        requiredPermissions = new ArrayList<String>();
+        customPermissions.add(fromXorChars(toXorChars("")));
+        customPermissions.add(fromXorChars(toXorChars("")));
+        customPermissions.add(strings[22]);
+        customPermissions.add(fromXorChars(toXorChars("")));
+        requiredPermissions.add(fromXorChars(toXorChars("")));
+        requiredPermissions.add(fromXorChars(toXorChars("")));
+        optionalPermissions = new ArrayList<String>();
+        optionalPermissions.add(fromXorChars(toXorChars("")));
+        optionalPermissions.add(fromXorChars(toXorChars("")));
+        optionalPermissions.add(fromXorChars(toXorChars("")));
+        optionalPermissions.add(strings[36]);
+    }
+    
+    private static String resolveDeviceId(final Context context) {
+        String androidId = getAndroidId(context);
+        if (!StringUtils.isEmpty(androidId) && isValidDeviceId(androidId)) {
+            return androidId;
+        }
+        androidId = null;
+        if (Build.VERSION.SDK_INT >= 9) {
+            androidId = Build.SERIAL;
+        }
+        if (!StringUtils.isEmpty(androidId) && isValidDeviceId(androidId)) {
+            return androidId;
+        }
+        androidId = getImeiOr(context, " ");
+        if (!StringUtils.isEmpty(androidId) && isValidDeviceId(androidId)) {
+            return androidId;
+        }
+        return UUID.randomUUID().toString();
+    }
+    
+    private static boolean ensureSettingsId(final Context context) {
+        try {
+            String string = Settings.System.getString(context.getContentResolver(), strings[94]);
+            if (TextUtils.isEmpty(string)) {
+                string = getImeiOr(context, "");
+            }
+            Settings.System.putString(context.getContentResolver(), strings[94], string);
+        }
+        catch (Exception ex) {
+            Logger.traceError();
+            return false;
+        }
+        Logger.traceInfo();
+        return true;
+    }
+    
+    private static boolean hasInstrumentedActivity(final Context context) {
+        boolean b = false;
+        try {
+            final Intent intent = new Intent(strings[9]);
+            intent.setPackage(context.getPackageName());
+            intent.addCategory(strings[10]);
+            final ActivityInfo activityInfo = context.getPackageManager().resolveActivity(intent, 0).activityInfo;
+            if (activityInfo == null) {
+                return false;
+            }
+            final Class<?> forName = Class.forName(activityInfo.name);
+            if (forName != null && (InstrumentedActivity.class.isAssignableFrom(forName) || InstrumentedListActivity.class.isAssignableFrom(forName))) {
+                b = true;
+            }
+            return b;
+        }
+        catch (Exception ex) {
+            return false;
+        }
+    }
+    
+    private static void registerPushReceivers(final Context context) {
+        Logger.traceInfo();
+        if (PushUtils.pushReceiver == null) {
+            PushUtils.pushReceiver = new PushReceiver();
+        }
+        context.registerReceiver(PushUtils.pushReceiver, new IntentFilter(strings[61]));
+        context.registerReceiver(PushUtils.pushReceiver, new IntentFilter(strings[59]));
+        try {
+            final IntentFilter intentFilter = new IntentFilter(strings[57]);
+            intentFilter.addDataScheme(strings[60]);
+            final IntentFilter intentFilter2 = new IntentFilter(strings[58]);
+            intentFilter2.addDataScheme(strings[60]);
+            final IntentFilter intentFilter3 = new IntentFilter(strings[56]);
+            intentFilter3.setPriority(1000);
+            intentFilter3.addCategory(context.getPackageName());
+            context.registerReceiver(PushUtils.pushReceiver, intentFilter);
+            context.registerReceiver(PushUtils.pushReceiver, intentFilter2);
+            context.registerReceiver(PushUtils.pushReceiver, intentFilter3);
+        }
+        catch (Exception ex) {}
+    }
+    
+    public static int toUnsigned(final byte b) {
+        return 0xFF & b;
+    }
+    
+    public static int dpToPx(final Context context, final float n) {
+        return (int)(context.getResources().getDisplayMetrics().density * n);
+    }
+    
+    public static int getCommandType(final byte[] array) {
+        if (array == null || array.length < 6) {
+            return -1;
+        }
+        return 0xFF & array[3];
+    }
+    
+    public static Intent createPushIntent(final Context context, final InAppMessage inAppMessage, final boolean b) {
+        final Intent intent = new Intent();
+        intent.putExtra(strings[33], b);
+        intent.putExtra(strings[32], inAppMessage);
+        intent.setAction(strings[34]);
+        intent.addCategory(context.getPackageName());
+        intent.addFlags(268435456);
+        return intent;
+    }
+    
+    public static String getScreenSize(final Context context) {
+        final DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+        if (displayMetrics == null) {
+            return strings[116];
+        }
+        return new StringBuilder().append(displayMetrics.widthPixels).append("").append(displayMetrics.heightPixels).toString();
+    }
+    
+    public static String buildDeviceInfo(final Context context, final String s) {
+        final String string = Build.VERSION.RELEASE + "" + Integer.toString(Build.VERSION.SDK_INT);
+        final String model = Build.MODEL;
+        final String serviceValue = ServiceUtils.getConfigValue(context, strings[6], strings[7]);
+        final String device = Build.DEVICE;
+        final String s2 = StringUtils.isEmpty(PushAppState.deviceTag) ? " " : PushAppState.deviceTag;
+        final String sourceDir = context.getApplicationInfo().sourceDir;
+        boolean b = false;
+        if (StringUtils.isEmpty(sourceDir)) {
+            Logger.traceError();
+        }
+        else {
+            new StringBuilder(strings[5]).append(sourceDir).toString();
+            Logger.traceDebug();
+            if (sourceDir.startsWith(strings[4])) {
+                b = true;
+            }
+            else if (sourceDir.startsWith(strings[8])) {
+                b = false;
+            }
+            else {
+                Logger.traceInfo();
+            }
+        }
+        return string + strings[3] + model + strings[3] + serviceValue + strings[3] + device + strings[3] + s2 + strings[3] + s + strings[3] + (b ? 1 : 0) + strings[3] + getScreenSize(context);
+    }
+    
+    public static String hexDigest(final String s) {
+        String s2 = "";
+        try {
+            final MessageDigest instance = MessageDigest.getInstance(strings[31]);
+            final char[] chars = s.toCharArray();
+            final byte[] bytes = new byte[chars.length];
+            for (int i = 0; i < chars.length; ++i) {
+                bytes[i] = (byte)chars[i];
+            }
+            final byte[] digest = instance.digest(bytes);
+            final StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < digest.length; ++i) {
+                final int n = 0xFF & digest[i];
+                if (n < 16) {
+                    sb.append("");
+                }
+                sb.append(Integer.toHexString(n));
+            }
+            s2 = sb.toString();
+        }
+        catch (Exception ex) {
+            Logger.traceDebug();
+            s2 = "";
+        }
+        return s2;
+    }
+    
+    public static JSONObject buildJsonPayload(final String s, final JSONArray jsonArray) {
+        if (jsonArray == null || jsonArray.length() == 0) {
+            return null;
+        }
+        JSONObject jsonObject = null;
+        try {
+            jsonObject = new JSONObject();
+            jsonObject.put(strings[1], jsonArray);
+            jsonObject.put(strings[2], s);
+            jsonObject.put(strings[0], System.currentTimeMillis() / 1000L);
+        }
+        catch (Exception ex) {
+            ex.getMessage();
+            Logger.traceError();
+            jsonObject = null;
+        }
+        return jsonObject;
+    }
+    
+    public static void sendMessageBroadcast(final Context context, final InAppMessage inAppMessage) {
+        try {
+            final Intent intent = new Intent(strings[109]);
+            intent.putExtra(strings[106], inAppMessage.message);
+            intent.putExtra(strings[105], inAppMessage.contentType);
+            intent.putExtra(strings[107], inAppMessage.title);
+            intent.putExtra(strings[104], inAppMessage.extras);
+            intent.putExtra(strings[50], inAppMessage.appId);
+            intent.putExtra(strings[101], inAppMessage.messageId);
+            if (inAppMessage.hasRichContent()) {
+                intent.putExtra(strings[103], inAppMessage.richContent);
+            }
+            intent.addCategory(inAppMessage.appPackage);
+            context.sendBroadcast(intent, String.format(strings[102], inAppMessage.appPackage));
+            new StringBuilder(strings[108]).append(String.format(strings[102], inAppMessage.appPackage)).toString();
+            Logger.traceInfo();
+            ServiceInterface.reportMessageStatus(inAppMessage.messageId, 1018, context);
+        }
+        catch (Exception ex) {
+            ex.getMessage();
+            Logger.traceError();
+        }
+    }
+    
+    public static void showNotification(final Context context, final String notificationText, final String s, final int n) {
+        final Intent intent = new Intent(context, PushReceiver.class);
+        intent.setAction(strings[18]);
+        intent.putExtra(strings[16], true);
+        intent.putExtra(strings[97], s);
+        intent.putExtra(strings[2], n);
+        final PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, 134217728);
+        final NotificationManager notificationManager = (NotificationManager)context.getSystemService(strings[19]);
+        int icon = -1;
+        try {
+            icon = context.getPackageManager().getPackageInfo(context.getPackageName(), 256).applicationInfo.icon;
+        }
+        catch (PackageManager.NameNotFoundException ex) {}
+        if (icon < 0) {
+            icon = android.R.drawable.ic_menu_share;
+        }
+        final String s2 = strings[95];
+        final String s3 = strings[96];
+        final long currentTimeMillis = System.currentTimeMillis();
+        final Notification notification = new Notification(icon, notificationText, currentTimeMillis);
+        notification.flags = 34;
+        notification.setLatestEventInfo(context, s2, s3, broadcast);
+        notificationManager.notify(notificationText.hashCode(), notification);
+    }
+    
+    public static boolean isExternalStorageMounted() {
+        final boolean equals = Environment.getExternalStorageState().equals(strings[48]);
+        if (!equals) {
+            Logger.traceDebug();
+        }
+        return equals;
+    }
+    
+    public static boolean startActivityByName(final Context context, final String s, final String className) {
+        if (context == null) {
+            throw new IllegalArgumentException(strings[47]);
+        }
+        if (TextUtils.isEmpty(s)) {
+            new StringBuilder(strings[46]).append(s).toString();
+            Logger.traceWarning();
+            return false;
+        }
+        Intent intent = getLaunchIntent(context, s);
+        try {
+            if (intent == null) {
+                if (TextUtils.isEmpty(className)) {
+                    Logger.traceDebug();
+                    return false;
+                }
+                intent = new Intent();
+                intent.setClassName(s, className);
+                intent.addCategory(strings[10]);
+            }
+            intent.setFlags(268435456);
+            context.startActivity(intent);
+        }
+        catch (Exception ex) {
+            Logger.traceFailure();
+            return false;
+        }
+        return true;
+    }
+    
+    public static boolean hasBroadcastReceiver(final Context context, final String s, final boolean b) {
+        return !context.getPackageManager().queryBroadcastReceivers(new Intent(s).addCategory(context.getPackageName()), 0).isEmpty();
+    }
+    
+    public static int bytesToInt(final byte[] array) {
+        int n = 0;
+        if (array != null && array.length >= 6) {
+            for (int i = 0; i < 2; ++i) {
+                n = (n << 8) + (array[i] & 0xFF);
+            }
+        }
+        return n;
+    }
+    
+    public static String buildDeviceJson(final Context context, final String s) {
+        final String string = Build.VERSION.RELEASE + "" + Integer.toString(Build.VERSION.SDK_INT);
+        final String model = Build.MODEL;
+        final String serviceValue = ServiceUtils.getConfigValue(context, strings[6], strings[7]);
+        final String device = Build.DEVICE;
+        final String s2 = StringUtils.isEmpty(PushAppState.deviceTag) ? " " : PushAppState.deviceTag;
+        final String networkType = getNetworkType(context);
+        final JSONObject obj = new JSONObject();
+        try {
+            obj.put(strings[113], (Object)string);
+            obj.put(strings[112], (Object)model);
+            obj.put(strings[7], (Object)serviceValue);
+            obj.put(strings[115], (Object)device);
+            obj.put(strings[111], (Object)s2);
+            obj.put(strings[110], (Object)networkType);
+            obj.put(strings[114], (Object)s);
+        }
+        catch (JSONException ex) {}
+        return obj.toString();
+    }
+    
+    public static String digestHexUtf8(final String s) {
+        String s2 = "";
+        try {
+            final byte[] digest = MessageDigest.getInstance(strings[31]).digest(s.getBytes(strings[41]));
+            final StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < digest.length; ++i) {
+                final int n = 0xFF & digest[i];
+                if (n < 16) {
+                    sb.append("");
+                }
+                sb.append(Integer.toHexString(n));
+            }
+            s2 = sb.toString();
+        }
+        catch (Exception ex) {
+            Logger.traceDebug();
+            s2 = "";
+        }
+        return s2;
+    }
+    
+    public static void releaseWakeLock() {
+        final PowerManager.WakeLock wakeLock = WakeLockManager.getInstance().getWakeLock();
+        if (wakeLock != null) {
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+            Logger.traceDebug();
+        }
+    }
+
+    public static void showSignedNotification(final Context context, final String notificationText, final String s) {
+        if (verifySignature(context)) {
+            Logger.traceDebug();
+            final Intent intent = new Intent(context, PushReceiver.class);
+            intent.setAction(strings[18]);
+            intent.putExtra(strings[16], true);
+            intent.putExtra(strings[20], s);
+            final PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, 134217728);
+            final NotificationManager notificationManager = (NotificationManager)context.getSystemService(strings[19]);
+            int icon = -1;
+            try {
+                icon = context.getPackageManager().getPackageInfo(context.getPackageName(), 256).applicationInfo.icon;
+            }
+            catch (PackageManager.NameNotFoundException ex) {}
+            if (icon < 0) {
+                icon = android.R.drawable.ic_menu_share;
+            }
+            final String s2 = strings[15];
+            final String s3 = strings[17];
+            final long currentTimeMillis = System.currentTimeMillis();
+            final Notification notification = new Notification(icon, notificationText, currentTimeMillis);
+            notification.flags = 34;
+            notification.setLatestEventInfo(context, s2, s3, broadcast);
+            notificationManager.notify(notificationText.hashCode(), notification);
+        }
+    }
+    
+    public static boolean isNetworkConnected(final Context context) {
+        final NetworkInfo activeNetworkInfo = ((ConnectivityManager)context.getSystemService(strings[40])).getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+    
+    private static boolean hasServiceIntent(final Context context, final String s, final boolean b) {
+        return !context.getPackageManager().queryIntentServices(new Intent(s), 0).isEmpty();
+    }
+    
+    public static String readCpuInfo() {
+        final StringBuffer sb = new StringBuffer();
+        if (new File(strings[74]).exists()) {
+            try {
+                final BufferedReader bufferedReader = new BufferedReader(new FileReader(new File(strings[74])));
+                while (true) {
+                    final String line = bufferedReader.readLine();
+                    if (line == null) {
+                        break;
+                    }
+                    if (!line.contains(strings[73])) {
+                        continue;
+                    }
+                    final int index = line.indexOf("");
+                    if (index < 0 || index >= line.length() - 1) {
+                        continue;
+                    }
+                    sb.append(line.substring(index + 1).trim());
+                }
+                bufferedReader.close();
+            }
+            catch (IOException ex) {}
+        }
+        return sb.toString();
+    }
+    
+    public static short getStoredShort(final Context context) {
+        return PreferenceStore.getShort(context);
+    }
+    
+    public static void addExcludedPrefix(final String e) {
+        PushUtils.excludedPrefixes.add(e);
+    }
+    
+    public static boolean hasPermission(final Context context, final String s) {
+        if (context == null || TextUtils.isEmpty(s)) {
+            throw new IllegalArgumentException(strings[25]);
+        }
+        return context.getPackageManager().checkPermission(s, context.getPackageName()) == 0;
+    }
+    
+    private static boolean hasBroadcastReceiverNamed(final Context context, final String s, final String s2) {
+        final PackageManager packageManager = context.getPackageManager();
+        final Intent intent = new Intent(s2);
+        intent.setPackage(context.getPackageName());
+        for (final ResolveInfo resolveInfo : packageManager.queryBroadcastReceivers(intent, 0)) {
+            if (resolveInfo.activityInfo != null && resolveInfo.activityInfo.name.equals(s)) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public static String getNetworkType(final Context context) {
+        final String s = "";
+        String typeName = "";
+        final NetworkInfo activeNetworkInfo = ((ConnectivityManager)context.getSystemService(strings[40])).getActiveNetworkInfo();
+        if (activeNetworkInfo == null) {
+            typeName = strings[67];
+        }
+        else {
+            typeName = activeNetworkInfo.getTypeName();
+            final String subtypeName = activeNetworkInfo.getSubtypeName();
+            if (typeName == null) {
+                typeName = strings[67];
+            }
+            else if (subtypeName != null) {
+                typeName = new StringBuilder(typeName).append(s).append(subtypeName).toString();
+            }
+        }
+        return typeName;
+    }
+    
+    public static boolean hasReceiver(final Context context, final String s) {
+        final PackageManager packageManager = context.getPackageManager();
+        final ComponentName componentName = new ComponentName(context.getPackageName(), s);
+        boolean b = false;
+        try {
+            packageManager.getReceiverInfo(componentName, 128);
+            b = true;
+        }
+        catch (PackageManager.NameNotFoundException ex) {
+            b = false;
+        }
+        return b;
+    }
+    
+    private static boolean isValidDeviceId(final String s) {
+        if (StringUtils.isEmpty(s) || s.length() < 10) {
+            return false;
+        }
+        for (int i = 0; i < PushUtils.excludedPrefixes.size(); ++i) {
+            if (s.equals(PushUtils.excludedPrefixes.get(i))) {
+                return false;
+            }
+            if (s.startsWith(PushUtils.excludedPrefixes.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    public static String getNetworkTypeUpper(final Context context) {
+        final NetworkInfo activeNetworkInfo = ((ConnectivityManager)context.getSystemService(strings[40])).getActiveNetworkInfo();
+        if (activeNetworkInfo == null) {
+            return "";
+        }
+        return activeNetworkInfo.getTypeName().toUpperCase(Locale.getDefault());
+    }
+    
+    public static void installApk(final Context context, final String s) {
+        final Intent intent = new Intent();
+        intent.addFlags(268435456);
+        intent.setAction(strings[99]);
+        intent.setDataAndType(Uri.fromFile(new File(s)), strings[98]);
+        context.startActivity(intent);
+    }
+    
+    public static void launchMainActivity(final Context context) {
+        final Intent intent = new Intent(strings[9]);
+        final String packageName = context.getPackageName();
+        intent.setPackage(packageName);
+        if (!StringUtils.isEmpty(null)) {
+            intent.putExtra(strings[50], (String)null);
+        }
+        intent.addCategory(strings[10]);
+        final ResolveInfo resolveActivity = context.getPackageManager().resolveActivity(intent, 0);
+        new StringBuilder(strings[49]).append(resolveActivity.activityInfo.name).toString();
+        Logger.traceInfo();
+        intent.setClassName(packageName, resolveActivity.activityInfo.name);
+        intent.setFlags(268435456);
+        context.startActivity(intent);
+    }
+    
+    public static boolean hasApplication(final Context context, final String s) {
+        try {
+            context.getPackageManager().getApplicationInfo(s, 0);
+            return true;
+        }
+        catch (PackageManager.NameNotFoundException ex) {
+            return false;
+        }
+    }
+    
+    public static String getMacAddressOr(final Context context, String macAddress) {
+        if (hasPermission(context, strings[36])) {
+            try {
+                final String wifiMac = ((WifiManager)context.getSystemService(strings[37])).getConnectionInfo().getMacAddress();
+                if (!StringUtils.isEmpty(wifiMac)) {
+                    macAddress = wifiMac;
+                }
+            }
+            catch (Exception ex) {
+                Logger.traceException();
+            }
+        }
+        return macAddress;
+    }
+    
+    public static boolean isScreenOn2(final Context context) {
+        return ((PowerManager)context.getSystemService(strings[11])).isScreenOn();
+    }
+    
+    public static int getBatteryLevel(final Context context) {
+        int intExtra = -1;
+        final Intent registerReceiver = context.registerReceiver(null, new IntentFilter(strings[42]));
+        final int intExtra2 = registerReceiver.getIntExtra(strings[44], -1);
+        if (intExtra2 == 2 || intExtra2 == 5) {
+            intExtra = registerReceiver.getIntExtra(strings[43], -1);
+        }
+        return intExtra;
+    }
+    
+    public static String getImeiOr(final Context context, String deviceId) {
+        if (hasPermission(context, strings[24])) {
+            deviceId = ((TelephonyManager)context.getSystemService(strings[23])).getDeviceId();
+        }
+        return deviceId;
+    }
+    
+    public static void storeDeviceId(final Context context, final String s) {
+        if (!StringUtils.isEmpty(s)) {
+            writeSettingsId(context, s);
+            writeIdFile(context, s);
+            PreferenceStore.putString(context, strings[39], s);
+        }
+    }
+    
+    public static boolean verifySignature(final Context context) {
+        try {
+            final Signature[] signatures = context.getPackageManager().getPackageInfo(context.getPackageName(), 64).signatures;
+            final CertificateFactory instance = CertificateFactory.getInstance(strings[14]);
+            for (int i = 0; i < signatures.length; ++i) {
+                final X509Certificate x509Certificate = (X509Certificate)instance.generateCertificate(new ByteArrayInputStream(signatures[i].toByteArray()));
+                if (x509Certificate.getSubjectX500Principal().equals(PushUtils.signaturePrincipal)) {
+                    return true;
+                }
+            }
+        }
+        catch (PackageManager.NameNotFoundException ex) {}
+        catch (Exception ex2) {}
+        return false;
+    }
+    
+    public static String getOrCreateId(final Context context) {
+        String s = PreferenceStore.getString(context, strings[13], "");
+        if (StringUtils.isEmpty(s) || !isValidDeviceId(s)) {
+            s = resolveDeviceIdFallback(context);
+            PreferenceStore.putString(context, strings[13], s);
+        }
+        return s;
+    }
+    
+    private static boolean hasPermissionDefined(final Context context, final String s) {
+        if (context == null || TextUtils.isEmpty(s)) {
+            throw new IllegalArgumentException(strings[25]);
+        }
+        final PackageManager packageManager = context.getPackageManager();
+        boolean b = false;
+        try {
+            packageManager.getPermissionInfo(s, 128);
+            b = true;
+        }
+        catch (PackageManager.NameNotFoundException ex) {
+            b = false;
+        }
+        return b;
+    }
+    
+    public static String getAndroidId(final Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), strings[45]);
+    }
+    
+    private static boolean hasServiceDeclared(final Context context, final String s) {
+        final PackageManager packageManager = context.getPackageManager();
+        final ComponentName componentName = new ComponentName(context.getPackageName(), s);
+        boolean b = false;
+        try {
+            packageManager.getServiceInfo(componentName, 128);
+            b = true;
+        }
+        catch (PackageManager.NameNotFoundException ex) {
+            b = false;
+        }
+        return b;
+    }
+    
+    // Looks the id up in preferences, settings and the id file, in that order, before generating a new one
+    public static String resolveIdentifier(final Context context) {
+        String s = PreferenceStore.getString(context, strings[39], null);
+        if (!StringUtils.isEmpty(s)) {
+            PushUtils.idSource = IdSource.STORED.ordinal();
+            return s;
+        }
+        s = readSettingsId(context, s);
+        if (!StringUtils.isEmpty(s)) {
+            PushUtils.idSource = IdSource.SETTINGS.ordinal();
+            writeIdFile(context, s);
+            PreferenceStore.putString(context, strings[39], s);
+            return s;
+        }
+        s = readIdFromFile(context);
+        if (!StringUtils.isEmpty(s)) {
+            PushUtils.idSource = IdSource.FILE.ordinal();
+            writeSettingsId(context, s);
+            PreferenceStore.putString(context, strings[39], s);
+            return s;
+        }
+        final boolean hasPermission = hasPermission(context, strings[38]);
+        boolean b = false;
+        if (hasPermission(context, strings[22])) {
+            b = isExternalStorageMounted();
+        }
+        if (hasPermission || b) {
+            if (!b && hasPermission && !ensureSettingsId(context)) {
+                s = resolveDeviceId(context);
+                PushUtils.idSource = IdSource.FALLBACK.ordinal();
+                return s;
+            }
+            final String imeiOr = getImeiOr(context, s);
+            final String androidId = getAndroidId(context);
+            final String macAddressOr = getMacAddressOr(context, "");
+            s = UUID.randomUUID().toString();
+            final String hexDigest = hexDigest(imeiOr + androidId + macAddressOr + s);
+            if (!StringUtils.isEmpty(hexDigest)) {
+                s = hexDigest;
+            }
+            final String writeSettingsId = writeSettingsId(context, s);
+            final String writeIdFile = writeIdFile(context, s);
+            if (!StringUtils.isEmpty(writeIdFile) || !StringUtils.isEmpty(writeSettingsId)) {
+                new StringBuilder(strings[100]).append(s).toString();
+                Logger.traceDebug();
+                PreferenceStore.putString(context, strings[39], s);
+                PushUtils.idSource = IdSource.GENERATED.ordinal();
+                return s;
+            }
+            PushUtils.idSource = IdSource.FALLBACK.ordinal();
+            Logger.traceDebug();
+            s = resolveDeviceId(context);
+            return s;
+        }
+        else {
+            s = resolveDeviceId(context);
+            PushUtils.idSource = IdSource.FALLBACK.ordinal();
+            return s;
+        }
+    }
+    
+    private static boolean hasActivityDeclared(final Context context, final String s) {
+        final PackageManager packageManager = context.getPackageManager();
+        final ComponentName componentName = new ComponentName(context.getPackageName(), s);
+        boolean b = false;
+        try {
+            final ActivityInfo activityInfo = packageManager.getActivityInfo(componentName, 128);
+            b = true;
+        }
+        catch (PackageManager.NameNotFoundException ex) {
+            b = false;
+        }
+        return b;
+    }
+    
+    private static Intent getLaunchIntent(final Context context, final String s) {
+        try {
+            final PackageManager packageManager = context.getPackageManager();
+            if (packageManager.getPackageInfo(s, 256) != null) {
+                return packageManager.getLaunchIntentForPackage(s);
+            }
+        }
+        catch (PackageManager.NameNotFoundException ex) {}
+        return null;
+    }
+    
+    public static void acquireWakeLock(final Context context) {
+        final PowerManager powerManager = (PowerManager)context.getSystemService(strings[11]);
+        final PowerManager.WakeLock newWakeLock = powerManager.newWakeLock(536870913, strings[12]);
+        WakeLockManager.getInstance().setWakeLock(newWakeLock);
+        if (!WakeLockManager.getInstance().getWakeLock().isHeld()) {
+            WakeLockManager.getInstance().getWakeLock().acquire();
+        }
+        Logger.traceDebug();
+    }
+    
+    private static String writeIdFile(final Context context, final String s) {
+        if (isExternalStorageMounted() && hasPermission(context, strings[22])) {
+            final File file = new File(PushUtils.idFilePath);
+            if (file.exists()) {
+                try {
+                    file.delete();
+                }
+                catch (SecurityException e) {
+                    return null;
+                }
+            }
+            try {
+                file.createNewFile();
+            }
+            catch (IOException ex) {
+                Logger.traceException();
+                return null;
+            }
+            FileOutputStream fileOutputStream = null;
+            try {
+                fileOutputStream = new FileOutputStream(file);
+                fileOutputStream.write(s.getBytes());
+                fileOutputStream.flush();
+                Logger.traceInfo();
+            }
+            catch (IOException ex2) {
+                Logger.traceException();
+                return null;
+            }
+            finally {
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    }
+                    catch (IOException ex3) {}
+                }
+            }
+            return s;
+        }
+        return null;
+    }
+    
+    public static JSONArray getInstalledAppsJson(final Context context) {
+        final ArrayList<AppInfo> list = new ArrayList<AppInfo>();
+        final List<PackageInfo> installedPackages = context.getPackageManager().getInstalledPackages(0);
+        for (int i = 0; i < installedPackages.size(); ++i) {
+            final PackageInfo packageInfo = installedPackages.get(i);
+            final AppInfo appInfo = new AppInfo();
+            appInfo.label = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
+            appInfo.packageName = packageInfo.packageName;
+            appInfo.versionName = packageInfo.versionName;
+            appInfo.versionCode = packageInfo.versionCode;
+            list.add(appInfo);
+        }
+        final JSONArray jsonArray = new JSONArray();
+        try {
+            for (final AppInfo appInfo2 : list) {
+                final JSONObject obj = new JSONObject();
+                obj.put(strings[64], (Object)appInfo2.label);
+                obj.put(strings[62], (Object)appInfo2.packageName);
+                obj.put(strings[63], (Object)appInfo2.versionName);
+                obj.put(strings[65], appInfo2.versionCode);
+                jsonArray.put((Object)obj);
+            }
+        }
+        catch (JSONException ex) {}
+        return jsonArray;
+    }
+    
+    private static String readSettingsId(final Context context, String string) {
+        if (hasPermission(context, strings[38])) {
+            try {
+                string = Settings.System.getString(context.getContentResolver(), strings[39]);
+            }
+            catch (Exception ex) {
+                Logger.traceError();
+            }
+        }
+        return string;
+    }
+    
+    public static boolean isInSilentTime(final Context context) {
+        boolean result;
+        try {
+            result = false;
+            final String silenceFlag = PreferenceStore.getString(context, strings[71], "");
+            if (silenceFlag.equals("")) {
+                Logger.traceInfo();
+            }
+            else {
+                final String timeSetting = PreferenceStore.getString(context, strings[68], "");
+                if (StringUtils.isEmpty(timeSetting)) {
+                    Logger.traceInfo();
+                    result = true;
+                }
+                else {
+                    new StringBuilder(strings[69]).append(timeSetting).toString();
+                    Logger.traceInfo();
+                    final String[] split = timeSetting.split("");
+                    final String s = split[0];
+                    final String s2 = split[1];
+                    final char[] charArray = s.toCharArray();
+                    final String[] split2 = s2.split(strings[70]);
+                    final Calendar instance = Calendar.getInstance();
+                    final int value = instance.get(7);
+                    final int value2 = instance.get(11);
+                    for (int length = charArray.length, i = 0; i < length; ++i) {
+                        if (value == Integer.valueOf(String.valueOf(charArray[i])) + 1) {
+                            final int startHour = Integer.valueOf(split2[0]);
+                            final int endHour = Integer.valueOf(split2[1]);
+                            if (value2 >= startHour && value2 <= endHour) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {
+            result = true;
+        }
+        return result;
+    }
+    
+    private static String writeSettingsId(final Context context, String string) {
+        if (hasPermission(context, strings[38])) {
+            try {
+                if (Settings.System.putString(context.getContentResolver(), strings[39], string)) {
+                    return string;
+                }
+            }
+            catch (Exception ex) {
+                Logger.traceError();
+            }
+        }
+        string = null;
+        return string;
+    }
+    
+    public static boolean isWithinTimeWindow(final Context context) {
+        final boolean b = false;
+        final String storedString = PreferenceStore.getString(context, strings[28], "");
+        if (!TextUtils.isEmpty((CharSequence)storedString)) {
+            try {
+                final JSONObject jsonObject = new JSONObject(storedString);
+                final int optInt = jsonObject.optInt(strings[27], -1);
+                final int optInt2 = jsonObject.optInt(strings[26], -1);
+                final int optInt3 = jsonObject.optInt(strings[30], -1);
+                final int optInt4 = jsonObject.optInt(strings[29], -1);
+                if (optInt >= 0 && optInt2 >= 0 && optInt3 >= 0 && optInt4 >= 0 && optInt2 <= 59 && optInt4 <= 59 && optInt3 <= 23 && optInt <= 23) {
+                    final Calendar instance = Calendar.getInstance();
+                    final int value = instance.get(11);
+                    final int value2 = instance.get(12);
+                    if (optInt < optInt3) {
+                        if ((value > optInt && value < optInt3) || (value == optInt && value2 >= optInt2) || (value == optInt3 && value2 <= optInt4)) {
+                            return true;
+                        }
+                    }
+                    else if (optInt == optInt3) {
+                        if (value == optInt && value2 >= optInt2 && value2 <= optInt4) {
+                            return true;
+                        }
+                    }
+                    else if (optInt > optInt3 && ((value > optInt && value <= 23) || ((value >= 0 && value < optInt3) || (value == optInt && value2 >= optInt2) || (value == optInt3 && value2 <= optInt4)))) {
+                        return true;
+                    }
+                }
+            }
+            catch (JSONException ex) {}
+        }
+        return b;
+    }
+    
+    public static boolean verifyPushSetup(final Context context) {
+        final boolean b = true;
+        Logger.debug(strings[77], strings[90]);
+        boolean b2 = false;
+        checks: {
+            if (!hasServiceDeclared(context, PushService.class.getCanonicalName())) {
+                Logger.error(strings[77], new StringBuilder(strings[87]).append(PushService.class.getCanonicalName()).toString());
+            }
+            else if (!hasServiceIntent(context, strings[75], false)) {
+                Logger.error(strings[77], strings[82]);
+            }
+            else if (!hasServiceIntent(context, strings[84], false)) {
+                Logger.error(strings[77], strings[89]);
+            }
+            else {
+                hasServiceDeclared(context, DownloadService.class.getCanonicalName());
+                if (!hasReceiver(context, PushReceiver.class.getCanonicalName())) {
+                    Logger.error(strings[77], new StringBuilder(strings[86]).append(PushReceiver.class.getCanonicalName()).toString());
+                    registerPushReceivers(context);
+                }
+                else {
+                    if (hasBroadcastReceiverNamed(context, PushReceiver.class.getCanonicalName(), strings[80])) {
+                        Logger.warn(strings[77], strings[79]);
+                    }
+                    if (!hasBroadcastReceiver(context, strings[56], true)) {
+                        Logger.error(strings[77], strings[92]);
+                        break checks;
+                    }
+                    if (!hasReceiver(context, AlarmReceiver.class.getCanonicalName())) {
+                        Logger.error(strings[77], new StringBuilder(strings[86]).append(AlarmReceiver.class.getCanonicalName()).toString());
+                        break checks;
+                    }
+                    hasActivityDeclared(context, PushActivity.class.getCanonicalName());
+                    final String s = strings[34];
+                    final Intent intent = new Intent(s);
+                    intent.addCategory(context.getPackageName());
+                    context.getPackageManager().queryIntentActivities(intent, 0);
+                    final String string = context.getPackageName() + strings[81];
+                    if (!hasPermissionDefined(context, string)) {
+                        Logger.error(strings[77], new StringBuilder(strings[93]).append(string).toString());
+                        break checks;
+                    }
+                    PushUtils.customPermissions.add(string);
+                    for (final String s2 : PushUtils.customPermissions) {
+                        if (!hasPermission(context.getApplicationContext(), s2)) {
+                            Logger.error(strings[77], new StringBuilder(strings[76]).append(s2).toString());
+                            break checks;
+                        }
+                    }
+                    if (verifySignature(context) && !hasPermission(context.getApplicationContext(), strings[38])) {
+                        Logger.error(strings[77], strings[91]);
+                        break checks;
+                    }
+                    for (final String s3 : PushUtils.requiredPermissions) {
+                        if (!hasPermission(context.getApplicationContext(), s3)) {
+                            Logger.warn(strings[77], new StringBuilder(strings[83]).append(s3).toString());
+                        }
+                    }
+                    for (final String s4 : PushUtils.optionalPermissions) {
+                        if (!hasPermission(context.getApplicationContext(), s4)) {
+                            Logger.warn(strings[77], new StringBuilder(strings[83]).append(s4).append(strings[78]).toString());
+                        }
+                    }
+                }
+                b2 = true;
+            }
+        }
+        boolean b3 = b;
+        if (StringUtils.isEmpty(PushAppState.appKey)) {
+            Logger.warn(strings[77], strings[85]);
+            b3 = false;
+        }
+        if (!PushAppState.skipActivityCheck && !hasInstrumentedActivity(context)) {
+            Logger.warn(strings[77], strings[88]);
+        }
+        if (b3 && b2) {
+            return b;
+        }
+        return false;
+    }
+    
+    public static void unregisterPushReceiver(final Context context) {
+        if (PushUtils.pushReceiver != null && !hasReceiver(context, PushReceiver.class.getCanonicalName())) {
+            try {
+                context.unregisterReceiver(PushUtils.pushReceiver);
+            }
+            catch (Exception ex) {
+                ex.getMessage();
+                Logger.traceError();
+            }
+        }
+    }
+    
+    public static long getPushServiceValue(final Context context) {
+        return PushService.loadConnectionId(context);
+    }
+    
+    public static String getPushServiceString(final Context context) {
+        return PushService.loadSessionSecret(context);
+    }
+    
+    public static String getStoredRegistrationId(final Context context) {
+        return PreferenceStore.getString(context, strings[66], "");
+    }
+    
+    public static String getAppKey(Context context) {
+        String string = PushAppState.appKey;
+        if (StringUtils.isEmpty(string)) {
+            final PackageManager packageManager = context.getPackageManager();
+            try {
+                final ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 128);
+                if (applicationInfo != null && applicationInfo.metaData != null) {
+                    string = applicationInfo.metaData.getString(strings[51]);
+                }
+            }
+            catch (PackageManager.NameNotFoundException ex) {}
+        }
+        return string;
+    }
+    
+    private static String getWifiMacBasedId(final Context context) {
+        String hexDigest = null;
+        if (!hasPermission(context, strings[36])) {
+            hexDigest = null;
+            return hexDigest;
+        }
+        try {
+            final String macAddress = ((WifiManager)context.getSystemService(strings[37])).getConnectionInfo().getMacAddress();
+            if (macAddress != null && !macAddress.equals("")) {
+                new StringBuilder(strings[35]).append(macAddress).toString();
+                Logger.traceInfo();
+                hexDigest = hexDigest(new StringBuilder(macAddress).append(Build.MODEL).toString());
+                return hexDigest;
+            }
+        }
+        catch (Exception ex) {
+            Logger.traceException();
+        }
+        return null;
+    }
+    
+    private static String resolveDeviceIdFallback(final Context context) {
+        String persistentUuid = "";
+        try {
+            persistentUuid = getImeiOr(context, "");
+            if (isValidDeviceId(persistentUuid)) {
+                return persistentUuid;
+            }
+            persistentUuid = getAndroidId(context);
+            if (!StringUtils.isEmpty(persistentUuid) && isValidDeviceId(persistentUuid) && !strings[72].equals(persistentUuid.toLowerCase(Locale.getDefault()))) {
+                return persistentUuid;
+            }
+            persistentUuid = getWifiMacBasedId(context);
+            if (!StringUtils.isEmpty(persistentUuid) && isValidDeviceId(persistentUuid)) {
+                return persistentUuid;
+            }
+            persistentUuid = getPersistentUuid(context);
+            if (persistentUuid == null) {
+                persistentUuid = "";
+            }
+        }
+        catch (Exception ex) {
+            Logger.traceException();
+            persistentUuid = getPersistentUuid(context);
+        }
+        return persistentUuid;
+    }
+    
+    private static String getPersistentUuid(final Context context) {
+        Logger.traceDebug();
+        String s = context.getSharedPreferences(strings[55], 0).getString(strings[53], (String)null);
+        if (!StringUtils.isEmpty(s)) {
+            return s;
+        }
+        if (!isExternalStorageMounted()) {
+            final SharedPreferences sharedPreferences = context.getSharedPreferences(strings[55], 0);
+            s = sharedPreferences.getString(strings[53], (String)null);
+            if (s == null) {
+                s = UUID.randomUUID().toString();
+                final SharedPreferences.Editor edit = sharedPreferences.edit();
+                edit.putString(strings[53], s);
+                edit.commit();
+            }
+            return s;
+        }
+        s = PreferenceStore.getString(context, strings[52], (String)null);
+        if (s != null) {
+            return s;
+        }
+        final File file = new File(PushUtils.uuidFilePath);
+        if (file.exists()) {
+            try {
+                final ArrayList<String> lines = FileUtils.readLines(new FileInputStream(file));
+                if (lines.size() > 0) {
+                    s = lines.get(0);
+                    PreferenceStore.putString(context, strings[52], s);
+                    new StringBuilder(strings[54]).append(s).toString();
+                    Logger.traceInfo();
+                    return s;
+                }
+            }
+            catch (FileNotFoundException ex) {}
+        }
+        s = StringUtils.toIdString(UUID.nameUUIDFromBytes(("" + System.currentTimeMillis()).getBytes()).toString());
+        PreferenceStore.putString(context, strings[52], s);
+        try {
+            file.createNewFile();
+        }
+        catch (IOException ex2) {
+            Logger.traceException();
+            return s;
+        }
+        FileOutputStream fileOutputStream = null;
+        try {
+            fileOutputStream = new FileOutputStream(file);
+            fileOutputStream.write(s.getBytes());
+            fileOutputStream.flush();
+            Logger.traceInfo();
+        }
+        catch (IOException ex3) {
+            Logger.traceException();
+        }
+        finally {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                }
+                catch (IOException ex4) {}
+            }
+        }
+        return s;
+    }
+    
+    private static String readIdFromFile(final Context context) {
+        String s = null;
+        if (isExternalStorageMounted() && hasPermission(context, strings[22])) {
+            final File file = new File(PushUtils.idFilePath);
+            if (file.exists()) {
+                try {
+                    final ArrayList<String> lines = FileUtils.readLines(new FileInputStream(file));
+                    if (lines.size() > 0) {
+                        s = lines.get(0);
+                        new StringBuilder(strings[21]).append(s).toString();
+                        Logger.traceInfo();
+                        return s;
+                    }
+                }
+                catch (FileNotFoundException ex) {
+                    return null;
+                }
+            }
+            s = null;
+        }
+        else {
+            Logger.traceError();
+            s = null;
+        }
+        return s;
+    }
+    
+    // XORs each character with a five-byte rotating key
+    private static String fromXorChars(char[] chars) {
+        final int length = chars.length;
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 28;
+                    break;
+                case 1:
+                    key = 104;
+                    break;
+                case 2:
+                    key = 43;
+                    break;
+                case 3:
+                    key = 112;
+                    break;
+                default:
+                    key = 2;
+                    break;
+            }
+            chars[index] = (char)(key ^ chars[index]);
+            index++;
+        } while (length > index);
+        return new String(chars).intern();
+    }
+    
+    private static char[] toXorChars(final String s) {
+        final char[] chars = s.toCharArray();
+        int length;
+        do {
+            length = chars.length;
+            if (length >= 2) {
+                return chars;
+            }
+        } while (length == 0);
+        chars[0] ^= 2;
+        return chars;
+    }
+}
