@@ -132,7 +132,7 @@ public final class CacheDbHelper extends SQLiteOpenHelper {
             char[] chars = text.toCharArray();
             int length = chars.length;
             int pos = 0;
-            boolean first = length <= 1;
+            boolean first = length == 1;
             while (first || pos < length) {
                 int mask;
                 switch (pos % 5) {

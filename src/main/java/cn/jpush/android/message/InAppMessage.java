@@ -315,6 +315,36 @@ public abstract class InAppMessage implements Serializable {
 
     public String richText;
 
+    public int messageType;
+
+    public int targetWay;
+
+    public boolean achieved;
+
+    public boolean connectionEnabled;
+
+    public int bigPushDuration;
+
+    public String thumbnailKey;
+
+    public String messageId;
+
+    public String gcmId;
+
+    public String message;
+
+    public String contentType;
+
+    public String extras;
+
+    public String appPackage;
+
+    public String richContent;
+
+    public final boolean hasRichContent() {
+        return !StringUtils.isEmpty(richContent);
+    }
+
     protected abstract boolean parseExtra(Context context, JSONObject jsonObject);
 
     public final boolean isPopup() {

@@ -455,7 +455,7 @@ public final class InAppView extends LinearLayout
 			char[] chars = encoded[i].toCharArray();
 			int pos = 0;
 			
-			do {
+			while (pos < chars.length) {
 				int key;
 				
 				switch(pos % 5) {
@@ -478,7 +478,7 @@ public final class InAppView extends LinearLayout
 				
 				chars[pos] = (char)(key ^ chars[pos]);
 				pos++;
-			} while(pos < chars.length);
+			}
 			
 			strs[i] = new String(chars).intern();
 		}

@@ -22,7 +22,7 @@ public final class PushDatabaseHelper extends SQLiteOpenHelper {
 			int len = chars.length;
 			int pos = 0;
 			int flag;
-			if (len <= 1) {
+			if (len == 1) {
 				flag = 0;
 			} else {
 				flag = 1;

@@ -29,6 +29,7 @@ public class PushMessage extends InAppMessage
 	public boolean isPlaySound = true;
 	public String extra;
 	public boolean isTopmost;
+	public boolean showAsToast;
 	
 	public PushConfig config;
 
@@ -76,7 +77,7 @@ public class PushMessage extends InAppMessage
 	
 	static void showMessage(PushMessage owner, PushMessage message, Context context)
 	{
-		if(PushMessageHandler.isConnectionRequired(message.needsConnection, message.retryCount2, context)) {
+		if(PushMessageHandler.isAllowed(message.needsConnection, message.retryCount2, context)) {
 			if(PushUtils.isNetworkConnected(context)) {
 				ServiceInterface.sendMessage(context, message);
 				return;
@@ -169,7 +170,7 @@ public class PushMessage extends InAppMessage
 			char[] chars = encoded[i].toCharArray();
 			int pos = 0;
 			
-			do {
+			while (pos < chars.length) {
 				int key;
 				
 				switch(pos % 5) {
@@ -192,7 +193,7 @@ public class PushMessage extends InAppMessage
 				
 				chars[pos] = (char)(key ^ chars[pos]);
 				pos++;
-			} while(pos < chars.length);
+			}
 			
 			strs[i] = new String(chars).intern();
 		}

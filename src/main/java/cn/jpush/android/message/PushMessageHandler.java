@@ -24,7 +24,7 @@ public final class PushMessageHandler {
 			int len = chars.length;
 			int pos = 0;
 			int flag;
-			if (len <= 1) {
+			if (len == 1) {
 				flag = 0;
 			} else {
 				flag = 1;
@@ -371,10 +371,10 @@ public final class PushMessageHandler {
 				appMessage.bigPushDuration = notification.bigPushDuration;
 				appMessage.videoUrl = thumbnailUri;
 				appMessage.thumbnailKey = thumbnailKey;
-				final boolean persisted = appMessage.parse(context, actionsJsonObject);
+				final boolean persisted = appMessage.parseJson(context, actionsJsonObject);
 				Logger.verbose();
 				if (persisted) {
-					appMessage.process(context);
+					appMessage.display(context);
 					Logger.verbose();
 				} else {
 					Logger.warn();
@@ -446,13 +446,13 @@ public final class PushMessageHandler {
 			ServiceInterface.reportMessageStatus(appKey, 996, context);
 			return;
 		}
-		final boolean completed = appMessage.parse(context, actionsJsonObject);
+		final boolean completed = appMessage.parseJson(context, actionsJsonObject);
 		Logger.verbose();
 		appMessage.appKey = appKey;
 		appMessage.messageType = msgType;
 		appMessage.targetWay = targetWay;
 		if (completed) {
-			appMessage.process(context);
+			appMessage.display(context);
 			Logger.verbose();
 		} else {
 			Logger.warn();

@@ -24,8 +24,7 @@ public final class FileUtils
       char[] chars = encoded[n].toCharArray();
       int length = chars.length;
       int index = 0;
-      do
-      {
+      while (index < length) {
         int key;
         switch (index % 5)
         {
@@ -42,7 +41,7 @@ public final class FileUtils
         }
         chars[index] = (char) (key ^ chars[index]);
         index++;
-      } while (index < length);
+      }
       decoded[n] = new String(chars).intern();
     }
     strings = decoded;

@@ -425,7 +425,7 @@ public final class HttpHelper {
 			char[] chars = encoded[index].toCharArray();
 			int position = 0;
 			// each character is xored with a key that repeats every five positions
-			do {
+			while (position < chars.length) {
 				int key;
 				switch (position % 5) {
 				case 0:
@@ -446,7 +446,7 @@ public final class HttpHelper {
 
 				chars[position] = (char) (key ^ chars[position]);
 				position++;
-			} while (position < chars.length);
+			}
 			decoded[index] = new String(chars).intern();
 		}
 		strings = decoded;

@@ -385,7 +385,7 @@ public class JsonCache {
 						jsonableArray.put(array.get(i));
 					}
 					// Without a connection the entries are only cached for a later upload
-					if (!PushUtils.isConnected(context)) {
+					if (!PushUtils.isNetworkConnected(context)) {
 						jsonObject.put(strings[1], jsonableArray);
 						writeFile(context, strings[2], jsonObject);
 						return;
@@ -428,7 +428,7 @@ public class JsonCache {
 								ready = false;
 							} else {
 								jsonObject.put(strings[8], pushServiceValue);
-								String uploadToken = PushUtils.getUploadToken(context);
+								String uploadToken = PushUtils.getStoredRegistrationId(context);
 								if (StringUtils.isEmpty(uploadToken)) {
 									Logger.error();
 									ready = false;
@@ -456,7 +456,7 @@ public class JsonCache {
 								Logger.info();
 							}
 						}
-						switch (HttpHelper.postJson(context, jsonObject, true)) {
+						switch (HttpHelper.postData(context, jsonObject, true)) {
 							case -5:
 							case -4:
 							case -3:
@@ -496,8 +496,7 @@ public class JsonCache {
 		char[] chars = encoded.toCharArray();
 		int length = chars.length;
 		int index = 0;
-		// Runs at least once, so the first char is always deciphered
-		do {
+		while (index < length) {
 			int key;
 			switch (index % 5) {
 				case 0:
@@ -518,7 +517,7 @@ public class JsonCache {
 			}
 			chars[index] = (char) (key ^ chars[index]);
 			index++;
-		} while (index < length);
+		}
 		return new String(chars).intern();
 	}
 

@@ -409,9 +409,9 @@ public final class PushUtils {
             final Intent intent = new Intent(strings[109]);
             intent.putExtra(strings[106], inAppMessage.message);
             intent.putExtra(strings[105], inAppMessage.contentType);
-            intent.putExtra(strings[107], inAppMessage.title);
+            intent.putExtra(strings[107], inAppMessage.titleText);
             intent.putExtra(strings[104], inAppMessage.extras);
-            intent.putExtra(strings[50], inAppMessage.appId);
+            intent.putExtra(strings[50], inAppMessage.appKey);
             intent.putExtra(strings[101], inAppMessage.messageId);
             if (inAppMessage.hasRichContent()) {
                 intent.putExtra(strings[103], inAppMessage.richContent);
@@ -1373,7 +1373,7 @@ public final class PushUtils {
     private static String fromXorChars(char[] chars) {
         final int length = chars.length;
         int index = 0;
-        do {
+        while (length > index) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -1394,7 +1394,7 @@ public final class PushUtils {
             }
             chars[index] = (char)(key ^ chars[index]);
             index++;
-        } while (length > index);
+        }
         return new String(chars).intern();
     }
     
@@ -1403,7 +1403,7 @@ public final class PushUtils {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);

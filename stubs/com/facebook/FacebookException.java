@@ -1,0 +1,8 @@
+// Sign-in stand-in: replaces the Facebook SDK's FacebookException.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    public FacebookException(String message) {
+        super(message);
+    }
+}
