@@ -25,7 +25,9 @@ public final class ServiceInterface {
 		report("msg_status", id, code, null, context);
 	}
 
+	// The message goes to this app, whose package names the broadcast
 	public static void sendMessage(Context context, InAppMessage message) {
+		message.appPackage = context.getPackageName();
 		PushUtils.sendMessageBroadcast(context, message);
 	}
 
