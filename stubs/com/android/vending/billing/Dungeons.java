@@ -1,6 +1,6 @@
-// Billing stand-in: replaces the store's billing screen and its purchase flow. It answers unpaid;
-// only a test's own call to setPaying(true) makes buy complete the purchase, with an order id and
-// a purchase token made for it, through GamePaymen.doPayin.
+// Billing stand-in: replaces the store's billing screen and its purchase flow. It answers unpaid
+// and has no switch to pay; only a test, by code of its own, sets it to pay, and then buy completes
+// the purchase, with an order id and a purchase token made for it, through GamePaymen.doPayin.
 package com.android.vending.billing;
 
 import android.app.Activity;
@@ -14,10 +14,6 @@ import java.util.UUID;
 public class Dungeons extends Activity {
     private static boolean paying;
     private static int orders;
-
-    public static void setPaying(boolean pay) {
-        paying = pay;
-    }
 
     public static void buy(String itemId, String payload) {
         if (!paying) {

@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import com.android.vending.billing.Dungeons;
 import com.facebook.Session;
 
+import java.lang.reflect.Field;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,8 +39,15 @@ public class GoodLuckyTest {
     }
 
     @After
-    public void unpay() {
-        Dungeons.setPaying(false);
+    public void unpay() throws Exception {
+        setPaying(false);
+    }
+
+    /** The billing stand-in has no paid switch: only this test sets its private flag. */
+    private static void setPaying(boolean pay) throws Exception {
+        Field paying = Dungeons.class.getDeclaredField("paying");
+        paying.setAccessible(true);
+        paying.setBoolean(null, pay);
     }
 
     private static void idle() {
@@ -134,7 +143,7 @@ public class GoodLuckyTest {
 
     @Test
     public void paidPurchaseIsSignedAndDeliveredToTheGamePage() throws Exception {
-        Dungeons.setPaying(true);
+        setPaying(true);
         WebView web = new WebView(activity);
         new GamePaymen().payItem(web, "gems_600_google", 0.99f, 7, "p-1");
         JSONArray result = paid(web);
