@@ -1,17 +1,23 @@
 // Sign-in stand-in: replaces the Facebook SDK's WebDialog. The feed dialog posts the story for
-// its open session and answers with a post id made for that post.
+// its open session, keeps it in FEED, and answers with a post id made for that post.
 package com.facebook.widget;
 
 import android.content.Context;
 import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.facebook.FacebookException;
 import com.facebook.Request;
 import com.facebook.Session;
 
 public class WebDialog {
+    /** The parameters of each story posted, the newest last. */
+    public static final List<Bundle> FEED = new ArrayList<>();
     private static int posts;
     private final Session session;
+    private final Bundle parameters;
     private final OnCompleteListener listener;
 
     public interface OnCompleteListener {
@@ -20,10 +26,12 @@ public class WebDialog {
 
     public static class FeedDialogBuilder {
         private final Session session;
+        private final Bundle parameters;
         private OnCompleteListener listener;
 
         public FeedDialogBuilder(Context context, Session session, Bundle parameters) {
             this.session = session;
+            this.parameters = parameters;
         }
 
         public FeedDialogBuilder setOnCompleteListener(OnCompleteListener listener) {
@@ -32,12 +40,13 @@ public class WebDialog {
         }
 
         public WebDialog build() {
-            return new WebDialog(session, listener);
+            return new WebDialog(session, parameters, listener);
         }
     }
 
-    private WebDialog(Session session, OnCompleteListener listener) {
+    private WebDialog(Session session, Bundle parameters, OnCompleteListener listener) {
         this.session = session;
+        this.parameters = parameters;
         this.listener = listener;
     }
 
@@ -48,6 +57,7 @@ public class WebDialog {
                 listener.onComplete(new Bundle(), response.getError());
                 return;
             }
+            FEED.add(parameters);
             Bundle values = new Bundle();
             values.putString("post_id", user.getId() + "_" + (++posts));
             listener.onComplete(values, null);

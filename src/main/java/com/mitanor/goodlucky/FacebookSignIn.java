@@ -157,15 +157,15 @@ public class FacebookSignIn extends Fragment{
 	    } else {	    	
 	        Session session = Session.getActiveSession();
 	        if (session != null && session.isOpened()) {		    
-	    	    WebShare(text, image);	    	   
+	    	    WebShare(text, image, link);	    	   
 	        }
 	    }
 	}
-	public static void WebShare(String message, String link) {
+	public static void WebShare(String message, String picture, String link) {
 		Bundle params = new Bundle();
 		params.putString("description", message);
-		params.putString("link", "https://developers.facebook.com/android");
-		params.putString("picture", link);
+		params.putString("link", link);
+		params.putString("picture", picture);
 			
 		WebDialog feedDialog = (
 		    new WebDialog.FeedDialogBuilder(mActivity,

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.android.vending.billing.Dungeons;
 import com.facebook.Session;
+import com.facebook.widget.WebDialog;
 
 import java.lang.reflect.Field;
 
@@ -121,6 +123,9 @@ public class GoodLuckyTest {
         FacebookSignIn.sendRequestDialog("Lucky day", "https://example.com/p.png", "https://example.com/");
         idle();
         assertTrue(ShadowToast.getTextOfLatestToast().matches("Posted story, id: 1001_\\d+"));
+        Bundle story = WebDialog.FEED.get(WebDialog.FEED.size() - 1);
+        assertEquals("https://example.com/", story.getString("link"));
+        assertEquals("https://example.com/p.png", story.getString("picture"));
     }
 
     @Test

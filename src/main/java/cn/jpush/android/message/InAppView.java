@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -137,9 +138,11 @@ public final class InAppView extends LinearLayout
 			
 			inputStream = this.context.getAssets().open(strings[5]);
 			fullIcon = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 			
 			inputStream = this.context.getAssets().open(strings[7]);
 			emptyIcon = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 		}
 		catch (IOException e)
 		{
@@ -189,6 +192,7 @@ public final class InAppView extends LinearLayout
 			icon = this.context.getAssets().open(strings[3]);
 			
 			Bitmap bitmap = BitmapFactory.decodeStream(icon);
+			icon.close();
 			if(bitmap != null) {
 				iconView.setImageBitmap(bitmap);
 			}
@@ -309,7 +313,7 @@ public final class InAppView extends LinearLayout
 		descriptionView = new TextView(this.context);
 		descriptionView.setBackgroundColor(Color.rgb(0xE5, 0xE5, 0xE5));
 		
-		summaryView.setTextSize(15f);
+		descriptionView.setTextSize(15f);
 		
 		descriptionView.setPadding(20, 5, 5, 5);
 		descriptionView.setTextColor(Color.BLACK);
@@ -348,6 +352,7 @@ public final class InAppView extends LinearLayout
 		try {
 			icon = this.context.getAssets().open(strings[6]);				
 			Bitmap bitmap = BitmapFactory.decodeStream(icon);
+			icon.close();
 			if(bitmap != null) {
 				imageView.setImageBitmap(bitmap);
 			}
@@ -417,7 +422,10 @@ public final class InAppView extends LinearLayout
 			webView.getSettings().setSupportZoom(true);
 			webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 			
-			webView.addJavascriptInterface(new WebJsInterface(context, this.listener), strings[10]);
+			// Only a page of the device's files or the app's assets reaches the script interface
+			if (URLUtil.isFileUrl(url) || URLUtil.isAssetUrl(url)) {
+				webView.addJavascriptInterface(new WebJsInterface(context, this.listener), strings[10]);
+			}
 			webView.setWebViewClient(new PushWebViewClient(this.listener));
 			webView.loadUrl(url);
 			webView.requestFocus();

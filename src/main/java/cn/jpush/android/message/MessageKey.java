@@ -2,6 +2,8 @@ package cn.jpush.android.message;
 
 import cn.jpush.android.util.StringUtils;
 
+import java.util.Objects;
+
 public final class MessageKey {
     private static final String[] strings;
 
@@ -74,6 +76,12 @@ public final class MessageKey {
             }
         }
         return isEquals;
+    }
+
+    // Keys that equals() matches have the same hash: an empty msgKey counts as none
+    @Override
+    public final int hashCode() {
+        return Objects.hash(msgId, StringUtils.isEmpty(msgKey) ? null : msgKey);
     }
 
     @Override

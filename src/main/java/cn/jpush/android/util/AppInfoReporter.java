@@ -198,7 +198,9 @@ public class AppInfoReporter {
             PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
             _app_version_code = packageInfo.versionCode + "";
             _app_version_name = packageInfo.versionName;
-            _app_version_name = _app_version_name.replaceAll(STRINGS[9], "");
+            if (_app_version_name != null) {
+                _app_version_name = _app_version_name.replaceAll(STRINGS[9], "");
+            }
 
             //ins android sdk version
             _app_sdk_version = Build.VERSION.SDK_INT + "";

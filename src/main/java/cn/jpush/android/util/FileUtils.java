@@ -72,6 +72,11 @@ public final class FileUtils
     {
       e.getMessage();
       Logger.warn();
+      try
+      {
+        stream.close();
+      }
+      catch (IOException closeError) { }
     }
     return lines;
   }
@@ -84,6 +89,8 @@ public final class FileUtils
     if (file.isDirectory())
     {
       File[] children = file.listFiles();
+      if (children == null)
+        children = new File[0];
       for (File child : children)
       {
         deleteFile(child.getAbsolutePath());

@@ -36,7 +36,7 @@ public final class HttpHelper {
     public static int postData(Context context, JSONObject jsonBody, boolean compressed) {
         String url = JsonCache.resolveUrl();
         int responseCode = -1;
-        if (!URLUtil.isHttpUrl(url)) {
+        if (!URLUtil.isNetworkUrl(url)) {
             Logger.warn();
             return -1;
         } else {
@@ -139,6 +139,8 @@ public final class HttpHelper {
                     } catch (IOException e) {
                         new StringBuilder(strings[25]).append(e.getMessage()).toString();
                         Logger.warn();
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
                     return responseCode;
                 }
@@ -167,6 +169,8 @@ public final class HttpHelper {
 				response = httpClient.execute(httpRequest);
 			} catch (Exception e) {
 				Logger.exception();
+			} finally {
+				requesting = false;
 			}
 
 			if (response != null && response.getStatusLine() != null) {
@@ -251,7 +255,7 @@ public final class HttpHelper {
 			}
 
 			++requestAttempts;
-			if (requestAttempts >= 5) {
+			if (requestAttempts >= attempts) {
 				httpRequest.abort();
 				returnString = strings[5];
 				return returnString;
@@ -259,7 +263,11 @@ public final class HttpHelper {
 
 			try {
                 Thread.sleep(sleepMs);
-			} catch (InterruptedException e) { }
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				httpRequest.abort();
+				return strings[5];
+			}
 		} while(true);
 	}
 
@@ -293,8 +301,8 @@ public final class HttpHelper {
     public static byte[] downloadBytesWithRetry(String url, int retryTimes, long backoffTimeout, int loops) {
 		byte[] resultBytes = null;
 
-		for(int i = 0; i < 4; ++i) {
-			resultBytes = downloadBytes(url, 5, 5000L);
+		for(int i = 0; i < loops; ++i) {
+			resultBytes = downloadBytes(url, retryTimes, backoffTimeout);
 			if (resultBytes != null) {
 				break;
 			}
@@ -335,6 +343,8 @@ public final class HttpHelper {
 				response = httpClient.execute(request);
 			} catch (Exception e) {
 				Logger.exception();
+			} finally {
+				requesting = false;
 			}
 
 			if (response != null) {
@@ -409,7 +419,11 @@ public final class HttpHelper {
 
 			try {
                 Thread.sleep(backoffTimeout * (long)i);
-			} catch (InterruptedException e) { }
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				request.abort();
+				return resultBytes;
+			}
 		} while(true);
 	}
 

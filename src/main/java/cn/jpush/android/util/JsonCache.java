@@ -169,7 +169,7 @@ public class JsonCache {
 	}
 
 	public static void upload(Context context, JSONArray array, UploadCallback callback) {
-		executor.execute(new UploadTask(context, array, null));
+		executor.execute(new UploadTask(context, array, callback));
 	}
 
 	public static void save(Context context, JSONObject jsonObject) {
@@ -438,13 +438,13 @@ public class JsonCache {
 								}
 							}
 							if (!ready) {
-								updateCache(context, jsonObject);
+								rebuildCache(context, jsonObject, remaining);
 								return;
 							}
 						} catch (Exception ex) {
 							new StringBuilder(strings[7]).append(ex).toString();
 							Logger.warn();
-							updateCache(context, jsonObject);
+							rebuildCache(context, jsonObject, remaining);
 							return;
 						}
 						if (jsonObject != null) {

@@ -720,6 +720,9 @@ public final class PushUtils {
         }
         intent.addCategory(strings[10]);
         final ResolveInfo resolveActivity = context.getPackageManager().resolveActivity(intent, 0);
+        if (resolveActivity == null) {
+            return;
+        }
         new StringBuilder(strings[49]).append(resolveActivity.activityInfo.name).toString();
         Logger.traceInfo();
         intent.setClassName(packageName, resolveActivity.activityInfo.name);

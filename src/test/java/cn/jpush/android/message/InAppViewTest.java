@@ -76,5 +76,9 @@ public class InAppViewTest {
 		assertNull(find(view, WebView.class));
 		controller.destroy();
 		assertTrue(start(new Intent()).get().isFinishing());
+		// A page from the network gets no script interface
+		view = new InAppView(context, new WebMessage());
+		view.showWebPage("https://example.com/page.html", false, false);
+		assertNull(shadowOf(find(view, WebView.class)).getJavascriptInterface(""));
 	}
 }

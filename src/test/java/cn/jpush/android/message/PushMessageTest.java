@@ -16,6 +16,8 @@ import android.content.Intent;
 
 import cn.jpush.android.api.NotificationHelper;
 
+import java.util.HashSet;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +112,11 @@ public class PushMessageTest {
 		assertNotEquals(a.getKey(), b.getKey());
 		b.msgKey = "x";
 		assertEquals(a.getKey(), b.getKey());
+		assertTrue(new HashSet<>(asList(a.getKey())).contains(b.getKey()));
+		a.msgKey = "";
+		b.msgKey = null;
+		assertTrue(new HashSet<>(asList(a.getKey())).contains(b.getKey()));
+		a.msgKey = "x";
 		b.msgKey = "y";
 		assertNotEquals(a.getKey(), b.getKey());
 		assertFalse(a.getKey().equals("kx"));

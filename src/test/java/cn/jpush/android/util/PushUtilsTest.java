@@ -182,6 +182,9 @@ public class PushUtilsTest {
 		// An app not installed is started by the class name given
 		assertTrue(PushUtils.startActivityByName(context, "no.such.app", "no.such.app.Main"));
 		assertEquals("no.such.app.Main", shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+		// No activity answers the launch intent: nothing is started
+		PushUtils.launchMainActivity(context);
+		assertNull(shadowOf(context).getNextStartedActivity());
 	}
 
 	@Test
