@@ -487,11 +487,6 @@ public class JsonCache {
 		}
 	}
 
-	private static void updateCache(Context context, JSONObject jsonObject) {
-		cachedJson = jsonObject;
-		writeFile(context, strings[2], jsonObject);
-	}
-
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int length = chars.length;
