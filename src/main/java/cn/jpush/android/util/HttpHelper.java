@@ -46,10 +46,10 @@ public final class HttpHelper {
             HttpConnectionParams.setSoTimeout(httpParams, 30000);
             DefaultHttpClient client = new DefaultHttpClient(httpParams);
             PackageManager pm = context.getPackageManager();
-            if (pm.checkPermission(strings[22], context.getPackageName()) == 0) {
+            if (pm.checkPermission(strings[22], context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                 ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(strings[34]);
                 NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-                if (info != null && info.getType() != 1) {
+                if (info != null && info.getType() != ConnectivityManager.TYPE_WIFI) {
                     String extra = info.getExtraInfo();
                     if (extra != null && (extra.equals(strings[36]) || extra.equals(strings[23]) || extra.equals(strings[21]))) {
                         HttpHost proxy = new HttpHost(strings[30], 80);
@@ -418,7 +418,7 @@ public final class HttpHelper {
 			}
 
 			try {
-                Thread.sleep(backoffTimeout * (long)i);
+                Thread.sleep(backoffTimeout * i);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				request.abort();

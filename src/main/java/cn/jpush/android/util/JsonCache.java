@@ -1,6 +1,7 @@
 package cn.jpush.android.util;
 
 import android.content.Context;
+import android.util.Base64;
 
 import java.io.Closeable;
 import java.io.FileInputStream;
@@ -284,7 +285,7 @@ public class JsonCache {
 						closeQuietly(fileOutputStream);
 					}
 
-					return errorOccurred ? false : true;
+					return !errorOccurred;
 				}
 			}
 		}
@@ -304,7 +305,7 @@ public class JsonCache {
 		String result = null;
 		try {
 			byte[] b = str.getBytes();
-			result = Codec.encode(b, 10);
+			result = Codec.encode(b, Base64.NO_WRAP | Base64.URL_SAFE);
 		} catch (Exception e) {
 			Logger.error();
 		}

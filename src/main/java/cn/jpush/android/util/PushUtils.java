@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.PowerManager;
@@ -289,7 +290,7 @@ public final class PushUtils {
             final IntentFilter intentFilter2 = new IntentFilter(strings[58]);
             intentFilter2.addDataScheme(strings[60]);
             final IntentFilter intentFilter3 = new IntentFilter(strings[56]);
-            intentFilter3.setPriority(1000);
+            intentFilter3.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             intentFilter3.addCategory(context.getPackageName());
             context.registerReceiver(PushUtils.pushReceiver, intentFilter);
             context.registerReceiver(PushUtils.pushReceiver, intentFilter2);
@@ -319,7 +320,7 @@ public final class PushUtils {
         intent.putExtra(strings[32], inAppMessage);
         intent.setAction(strings[34]);
         intent.addCategory(context.getPackageName());
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
     
@@ -434,11 +435,11 @@ public final class PushUtils {
         intent.putExtra(strings[16], true);
         intent.putExtra(strings[97], s);
         intent.putExtra(strings[2], n);
-        final PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, 134217728);
+        final PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         final NotificationManager notificationManager = (NotificationManager)context.getSystemService(strings[19]);
         int icon = -1;
         try {
-            icon = context.getPackageManager().getPackageInfo(context.getPackageName(), 256).applicationInfo.icon;
+            icon = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_GIDS).applicationInfo.icon;
         }
         catch (PackageManager.NameNotFoundException ex) {}
         if (icon < 0) {
@@ -448,7 +449,7 @@ public final class PushUtils {
         final String s3 = strings[96];
         final long currentTimeMillis = System.currentTimeMillis();
         final Notification notification = new Notification(icon, notificationText, currentTimeMillis);
-        notification.flags = 34;
+        notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         notification.setLatestEventInfo(context, s2, s3, broadcast);
         notificationManager.notify(notificationText.hashCode(), notification);
     }
@@ -481,7 +482,7 @@ public final class PushUtils {
                 intent.setClassName(s, className);
                 intent.addCategory(strings[10]);
             }
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
         catch (Exception ex) {
@@ -514,13 +515,13 @@ public final class PushUtils {
         final String networkType = getNetworkType(context);
         final JSONObject obj = new JSONObject();
         try {
-            obj.put(strings[113], (Object)string);
-            obj.put(strings[112], (Object)model);
-            obj.put(strings[7], (Object)serviceValue);
-            obj.put(strings[115], (Object)device);
-            obj.put(strings[111], (Object)s2);
-            obj.put(strings[110], (Object)networkType);
-            obj.put(strings[114], (Object)s);
+            obj.put(strings[113], string);
+            obj.put(strings[112], model);
+            obj.put(strings[7], serviceValue);
+            obj.put(strings[115], device);
+            obj.put(strings[111], s2);
+            obj.put(strings[110], networkType);
+            obj.put(strings[114], s);
         }
         catch (JSONException ex) {}
         return obj.toString();
@@ -564,11 +565,11 @@ public final class PushUtils {
             intent.setAction(strings[18]);
             intent.putExtra(strings[16], true);
             intent.putExtra(strings[20], s);
-            final PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, 134217728);
+            final PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             final NotificationManager notificationManager = (NotificationManager)context.getSystemService(strings[19]);
             int icon = -1;
             try {
-                icon = context.getPackageManager().getPackageInfo(context.getPackageName(), 256).applicationInfo.icon;
+                icon = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_GIDS).applicationInfo.icon;
             }
             catch (PackageManager.NameNotFoundException ex) {}
             if (icon < 0) {
@@ -578,7 +579,7 @@ public final class PushUtils {
             final String s3 = strings[17];
             final long currentTimeMillis = System.currentTimeMillis();
             final Notification notification = new Notification(icon, notificationText, currentTimeMillis);
-            notification.flags = 34;
+            notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
             notification.setLatestEventInfo(context, s2, s3, broadcast);
             notificationManager.notify(notificationText.hashCode(), notification);
         }
@@ -631,7 +632,7 @@ public final class PushUtils {
         if (context == null || TextUtils.isEmpty(s)) {
             throw new IllegalArgumentException(strings[25]);
         }
-        return context.getPackageManager().checkPermission(s, context.getPackageName()) == 0;
+        return context.getPackageManager().checkPermission(s, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
     }
     
     private static boolean hasBroadcastReceiverNamed(final Context context, final String s, final String s2) {
@@ -671,7 +672,7 @@ public final class PushUtils {
         final ComponentName componentName = new ComponentName(context.getPackageName(), s);
         boolean b = false;
         try {
-            packageManager.getReceiverInfo(componentName, 128);
+            packageManager.getReceiverInfo(componentName, PackageManager.GET_META_DATA);
             b = true;
         }
         catch (PackageManager.NameNotFoundException ex) {
@@ -705,7 +706,7 @@ public final class PushUtils {
     
     public static void installApk(final Context context, final String s) {
         final Intent intent = new Intent();
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(strings[99]);
         intent.setDataAndType(Uri.fromFile(new File(s)), strings[98]);
         context.startActivity(intent);
@@ -726,7 +727,7 @@ public final class PushUtils {
         new StringBuilder(strings[49]).append(resolveActivity.activityInfo.name).toString();
         Logger.traceInfo();
         intent.setClassName(packageName, resolveActivity.activityInfo.name);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
     
@@ -763,7 +764,7 @@ public final class PushUtils {
         int intExtra = -1;
         final Intent registerReceiver = context.registerReceiver(null, new IntentFilter(strings[42]));
         final int intExtra2 = registerReceiver.getIntExtra(strings[44], -1);
-        if (intExtra2 == 2 || intExtra2 == 5) {
+        if (intExtra2 == BatteryManager.BATTERY_STATUS_CHARGING || intExtra2 == BatteryManager.BATTERY_STATUS_FULL) {
             intExtra = registerReceiver.getIntExtra(strings[43], -1);
         }
         return intExtra;
@@ -786,7 +787,7 @@ public final class PushUtils {
     
     public static boolean verifySignature(final Context context) {
         try {
-            final Signature[] signatures = context.getPackageManager().getPackageInfo(context.getPackageName(), 64).signatures;
+            final Signature[] signatures = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
             final CertificateFactory instance = CertificateFactory.getInstance(strings[14]);
             for (int i = 0; i < signatures.length; ++i) {
                 final X509Certificate x509Certificate = (X509Certificate)instance.generateCertificate(new ByteArrayInputStream(signatures[i].toByteArray()));
@@ -816,7 +817,7 @@ public final class PushUtils {
         final PackageManager packageManager = context.getPackageManager();
         boolean b = false;
         try {
-            packageManager.getPermissionInfo(s, 128);
+            packageManager.getPermissionInfo(s, PackageManager.GET_META_DATA);
             b = true;
         }
         catch (PackageManager.NameNotFoundException ex) {
@@ -834,7 +835,7 @@ public final class PushUtils {
         final ComponentName componentName = new ComponentName(context.getPackageName(), s);
         boolean b = false;
         try {
-            packageManager.getServiceInfo(componentName, 128);
+            packageManager.getServiceInfo(componentName, PackageManager.GET_META_DATA);
             b = true;
         }
         catch (PackageManager.NameNotFoundException ex) {
@@ -909,7 +910,7 @@ public final class PushUtils {
         final ComponentName componentName = new ComponentName(context.getPackageName(), s);
         boolean b = false;
         try {
-            final ActivityInfo activityInfo = packageManager.getActivityInfo(componentName, 128);
+            final ActivityInfo activityInfo = packageManager.getActivityInfo(componentName, PackageManager.GET_META_DATA);
             b = true;
         }
         catch (PackageManager.NameNotFoundException ex) {
@@ -921,7 +922,7 @@ public final class PushUtils {
     private static Intent getLaunchIntent(final Context context, final String s) {
         try {
             final PackageManager packageManager = context.getPackageManager();
-            if (packageManager.getPackageInfo(s, 256) != null) {
+            if (packageManager.getPackageInfo(s, PackageManager.GET_GIDS) != null) {
                 return packageManager.getLaunchIntentForPackage(s);
             }
         }
@@ -931,7 +932,7 @@ public final class PushUtils {
     
     public static void acquireWakeLock(final Context context) {
         final PowerManager powerManager = (PowerManager)context.getSystemService(strings[11]);
-        final PowerManager.WakeLock newWakeLock = powerManager.newWakeLock(536870913, strings[12]);
+        final PowerManager.WakeLock newWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, strings[12]);
         WakeLockManager.getInstance().setWakeLock(newWakeLock);
         if (!WakeLockManager.getInstance().getWakeLock().isHeld()) {
             WakeLockManager.getInstance().getWakeLock().acquire();
@@ -997,11 +998,11 @@ public final class PushUtils {
         try {
             for (final AppInfo appInfo2 : list) {
                 final JSONObject obj = new JSONObject();
-                obj.put(strings[64], (Object)appInfo2.label);
-                obj.put(strings[62], (Object)appInfo2.packageName);
-                obj.put(strings[63], (Object)appInfo2.versionName);
+                obj.put(strings[64], appInfo2.label);
+                obj.put(strings[62], appInfo2.packageName);
+                obj.put(strings[63], appInfo2.versionName);
                 obj.put(strings[65], appInfo2.versionCode);
-                jsonArray.put((Object)obj);
+                jsonArray.put(obj);
             }
         }
         catch (JSONException ex) {}
@@ -1043,8 +1044,8 @@ public final class PushUtils {
                     final char[] charArray = s.toCharArray();
                     final String[] split2 = s2.split(strings[70]);
                     final Calendar instance = Calendar.getInstance();
-                    final int value = instance.get(7);
-                    final int value2 = instance.get(11);
+                    final int value = instance.get(Calendar.DAY_OF_WEEK);
+                    final int value2 = instance.get(Calendar.HOUR_OF_DAY);
                     for (int length = charArray.length, i = 0; i < length; ++i) {
                         if (value == Integer.valueOf(String.valueOf(charArray[i])) + 1) {
                             final int startHour = Integer.valueOf(split2[0]);
@@ -1081,7 +1082,7 @@ public final class PushUtils {
     public static boolean isWithinTimeWindow(final Context context) {
         final boolean b = false;
         final String storedString = PreferenceStore.getString(context, strings[28], "");
-        if (!TextUtils.isEmpty((CharSequence)storedString)) {
+        if (!TextUtils.isEmpty(storedString)) {
             try {
                 final JSONObject jsonObject = new JSONObject(storedString);
                 final int optInt = jsonObject.optInt(strings[27], -1);
@@ -1090,8 +1091,8 @@ public final class PushUtils {
                 final int optInt4 = jsonObject.optInt(strings[29], -1);
                 if (optInt >= 0 && optInt2 >= 0 && optInt3 >= 0 && optInt4 >= 0 && optInt2 <= 59 && optInt4 <= 59 && optInt3 <= 23 && optInt <= 23) {
                     final Calendar instance = Calendar.getInstance();
-                    final int value = instance.get(11);
-                    final int value2 = instance.get(12);
+                    final int value = instance.get(Calendar.HOUR_OF_DAY);
+                    final int value2 = instance.get(Calendar.MINUTE);
                     if (optInt < optInt3) {
                         if ((value > optInt && value < optInt3) || (value == optInt && value2 >= optInt2) || (value == optInt3 && value2 <= optInt4)) {
                             return true;
@@ -1222,7 +1223,7 @@ public final class PushUtils {
         if (StringUtils.isEmpty(string)) {
             final PackageManager packageManager = context.getPackageManager();
             try {
-                final ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 128);
+                final ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 if (applicationInfo != null && applicationInfo.metaData != null) {
                     string = applicationInfo.metaData.getString(strings[51]);
                 }
@@ -1282,13 +1283,13 @@ public final class PushUtils {
     
     private static String getPersistentUuid(final Context context) {
         Logger.traceDebug();
-        String s = context.getSharedPreferences(strings[55], 0).getString(strings[53], (String)null);
+        String s = context.getSharedPreferences(strings[55], Context.MODE_PRIVATE).getString(strings[53], null);
         if (!StringUtils.isEmpty(s)) {
             return s;
         }
         if (!isExternalStorageMounted()) {
-            final SharedPreferences sharedPreferences = context.getSharedPreferences(strings[55], 0);
-            s = sharedPreferences.getString(strings[53], (String)null);
+            final SharedPreferences sharedPreferences = context.getSharedPreferences(strings[55], Context.MODE_PRIVATE);
+            s = sharedPreferences.getString(strings[53], null);
             if (s == null) {
                 s = UUID.randomUUID().toString();
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -1297,7 +1298,7 @@ public final class PushUtils {
             }
             return s;
         }
-        s = PreferenceStore.getString(context, strings[52], (String)null);
+        s = PreferenceStore.getString(context, strings[52], null);
         if (s != null) {
             return s;
         }
