@@ -222,31 +222,31 @@ public final class PushUtils {
     }
     
     private static String resolveDeviceId(final Context context) {
-        String androidId = getAndroidId(context);
-        if (!StringUtils.isEmpty(androidId) && isValidDeviceId(androidId)) {
-            return androidId;
+        String id = getAndroidId(context);
+        if (!StringUtils.isEmpty(id) && isValidDeviceId(id)) {
+            return id;
         }
-        androidId = null;
+        id = null;
         if (Build.VERSION.SDK_INT >= 9) {
-            androidId = Build.SERIAL;
+            id = Build.SERIAL;
         }
-        if (!StringUtils.isEmpty(androidId) && isValidDeviceId(androidId)) {
-            return androidId;
+        if (!StringUtils.isEmpty(id) && isValidDeviceId(id)) {
+            return id;
         }
-        androidId = getImeiOr(context, " ");
-        if (!StringUtils.isEmpty(androidId) && isValidDeviceId(androidId)) {
-            return androidId;
+        id = getImeiOr(context, " ");
+        if (!StringUtils.isEmpty(id) && isValidDeviceId(id)) {
+            return id;
         }
         return UUID.randomUUID().toString();
     }
     
     private static boolean ensureSettingsId(final Context context) {
         try {
-            String string = Settings.System.getString(context.getContentResolver(), strings[94]);
-            if (TextUtils.isEmpty(string)) {
-                string = getImeiOr(context, "");
+            String id = Settings.System.getString(context.getContentResolver(), strings[94]);
+            if (TextUtils.isEmpty(id)) {
+                id = getImeiOr(context, "");
             }
-            Settings.System.putString(context.getContentResolver(), strings[94], string);
+            Settings.System.putString(context.getContentResolver(), strings[94], id);
         }
         catch (Exception ex) {
             Logger.traceError();
@@ -333,11 +333,11 @@ public final class PushUtils {
     }
     
     public static String buildDeviceInfo(final Context context, final String s) {
-        final String string = Build.VERSION.RELEASE + "" + Integer.toString(Build.VERSION.SDK_INT);
+        final String osVersion = Build.VERSION.RELEASE + "" + Integer.toString(Build.VERSION.SDK_INT);
         final String model = Build.MODEL;
         final String serviceValue = ServiceUtils.getConfigValue(context, strings[6], strings[7]);
         final String device = Build.DEVICE;
-        final String s2 = StringUtils.isEmpty(PushAppState.deviceTag) ? " " : PushAppState.deviceTag;
+        final String deviceTag = StringUtils.isEmpty(PushAppState.deviceTag) ? " " : PushAppState.deviceTag;
         final String sourceDir = context.getApplicationInfo().sourceDir;
         boolean b = false;
         if (StringUtils.isEmpty(sourceDir)) {
@@ -356,19 +356,19 @@ public final class PushUtils {
                 Logger.traceInfo();
             }
         }
-        return string + strings[3] + model + strings[3] + serviceValue + strings[3] + device + strings[3] + s2 + strings[3] + s + strings[3] + (b ? 1 : 0) + strings[3] + getScreenSize(context);
+        return osVersion + strings[3] + model + strings[3] + serviceValue + strings[3] + device + strings[3] + deviceTag + strings[3] + s + strings[3] + (b ? 1 : 0) + strings[3] + getScreenSize(context);
     }
     
-    public static String hexDigest(final String s) {
-        String s2 = "";
+    public static String hexDigest(final String text) {
+        String hex = "";
         try {
-            final MessageDigest instance = MessageDigest.getInstance(strings[31]);
-            final char[] chars = s.toCharArray();
+            final MessageDigest messageDigest = MessageDigest.getInstance(strings[31]);
+            final char[] chars = text.toCharArray();
             final byte[] bytes = new byte[chars.length];
             for (int i = 0; i < chars.length; ++i) {
                 bytes[i] = (byte)chars[i];
             }
-            final byte[] digest = instance.digest(bytes);
+            final byte[] digest = messageDigest.digest(bytes);
             final StringBuffer sb = new StringBuffer();
             for (int i = 0; i < digest.length; ++i) {
                 final int n = 0xFF & digest[i];
@@ -377,13 +377,13 @@ public final class PushUtils {
                 }
                 sb.append(Integer.toHexString(n));
             }
-            s2 = sb.toString();
+            hex = sb.toString();
         }
         catch (Exception ex) {
             Logger.traceDebug();
-            s2 = "";
+            hex = "";
         }
-        return s2;
+        return hex;
     }
     
     public static JSONObject buildJsonPayload(final String s, final JSONArray jsonArray) {
@@ -445,12 +445,9 @@ public final class PushUtils {
         if (icon < 0) {
             icon = android.R.drawable.ic_menu_share;
         }
-        final String s2 = strings[95];
-        final String s3 = strings[96];
-        final long currentTimeMillis = System.currentTimeMillis();
-        final Notification notification = new Notification(icon, notificationText, currentTimeMillis);
+        final Notification notification = new Notification(icon, notificationText, System.currentTimeMillis());
         notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-        notification.setLatestEventInfo(context, s2, s3, broadcast);
+        notification.setLatestEventInfo(context, strings[95], strings[96], broadcast);
         notificationManager.notify(notificationText.hashCode(), notification);
     }
     
@@ -462,16 +459,16 @@ public final class PushUtils {
         return equals;
     }
     
-    public static boolean startActivityByName(final Context context, final String s, final String className) {
+    public static boolean startActivityByName(final Context context, final String packageName, final String className) {
         if (context == null) {
             throw new IllegalArgumentException(strings[47]);
         }
-        if (TextUtils.isEmpty(s)) {
-            new StringBuilder(strings[46]).append(s).toString();
+        if (TextUtils.isEmpty(packageName)) {
+            new StringBuilder(strings[46]).append(packageName).toString();
             Logger.traceWarning();
             return false;
         }
-        Intent intent = getLaunchIntent(context, s);
+        Intent intent = getLaunchIntent(context, packageName);
         try {
             if (intent == null) {
                 if (TextUtils.isEmpty(className)) {
@@ -479,7 +476,7 @@ public final class PushUtils {
                     return false;
                 }
                 intent = new Intent();
-                intent.setClassName(s, className);
+                intent.setClassName(packageName, className);
                 intent.addCategory(strings[10]);
             }
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -492,8 +489,8 @@ public final class PushUtils {
         return true;
     }
     
-    public static boolean hasBroadcastReceiver(final Context context, final String s, final boolean b) {
-        return !context.getPackageManager().queryBroadcastReceivers(new Intent(s).addCategory(context.getPackageName()), 0).isEmpty();
+    public static boolean hasBroadcastReceiver(final Context context, final String action, final boolean b) {
+        return !context.getPackageManager().queryBroadcastReceivers(new Intent(action).addCategory(context.getPackageName()), 0).isEmpty();
     }
     
     public static int bytesToInt(final byte[] array) {
@@ -506,31 +503,31 @@ public final class PushUtils {
         return n;
     }
     
-    public static String buildDeviceJson(final Context context, final String s) {
-        final String string = Build.VERSION.RELEASE + "" + Integer.toString(Build.VERSION.SDK_INT);
+    public static String buildDeviceJson(final Context context, final String url) {
+        final String osVersion = Build.VERSION.RELEASE + "" + Integer.toString(Build.VERSION.SDK_INT);
         final String model = Build.MODEL;
         final String serviceValue = ServiceUtils.getConfigValue(context, strings[6], strings[7]);
         final String device = Build.DEVICE;
-        final String s2 = StringUtils.isEmpty(PushAppState.deviceTag) ? " " : PushAppState.deviceTag;
+        final String deviceTag = StringUtils.isEmpty(PushAppState.deviceTag) ? " " : PushAppState.deviceTag;
         final String networkType = getNetworkType(context);
-        final JSONObject obj = new JSONObject();
+        final JSONObject json = new JSONObject();
         try {
-            obj.put(strings[113], string);
-            obj.put(strings[112], model);
-            obj.put(strings[7], serviceValue);
-            obj.put(strings[115], device);
-            obj.put(strings[111], s2);
-            obj.put(strings[110], networkType);
-            obj.put(strings[114], s);
+            json.put(strings[113], osVersion);
+            json.put(strings[112], model);
+            json.put(strings[7], serviceValue);
+            json.put(strings[115], device);
+            json.put(strings[111], deviceTag);
+            json.put(strings[110], networkType);
+            json.put(strings[114], url);
         }
         catch (JSONException ex) {}
-        return obj.toString();
+        return json.toString();
     }
     
-    public static String digestHexUtf8(final String s) {
-        String s2 = "";
+    public static String digestHexUtf8(final String text) {
+        String hex = "";
         try {
-            final byte[] digest = MessageDigest.getInstance(strings[31]).digest(s.getBytes(strings[41]));
+            final byte[] digest = MessageDigest.getInstance(strings[31]).digest(text.getBytes(strings[41]));
             final StringBuffer sb = new StringBuffer();
             for (int i = 0; i < digest.length; ++i) {
                 final int n = 0xFF & digest[i];
@@ -539,13 +536,13 @@ public final class PushUtils {
                 }
                 sb.append(Integer.toHexString(n));
             }
-            s2 = sb.toString();
+            hex = sb.toString();
         }
         catch (Exception ex) {
             Logger.traceDebug();
-            s2 = "";
+            hex = "";
         }
-        return s2;
+        return hex;
     }
     
     public static void releaseWakeLock() {
@@ -575,12 +572,9 @@ public final class PushUtils {
             if (icon < 0) {
                 icon = android.R.drawable.ic_menu_share;
             }
-            final String s2 = strings[15];
-            final String s3 = strings[17];
-            final long currentTimeMillis = System.currentTimeMillis();
-            final Notification notification = new Notification(icon, notificationText, currentTimeMillis);
+            final Notification notification = new Notification(icon, notificationText, System.currentTimeMillis());
             notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-            notification.setLatestEventInfo(context, s2, s3, broadcast);
+            notification.setLatestEventInfo(context, strings[15], strings[17], broadcast);
             notificationManager.notify(notificationText.hashCode(), notification);
         }
     }
@@ -590,8 +584,8 @@ public final class PushUtils {
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
     
-    private static boolean hasServiceIntent(final Context context, final String s, final boolean b) {
-        return !context.getPackageManager().queryIntentServices(new Intent(s), 0).isEmpty();
+    private static boolean hasServiceIntent(final Context context, final String action, final boolean b) {
+        return !context.getPackageManager().queryIntentServices(new Intent(action), 0).isEmpty();
     }
     
     public static String readCpuInfo() {
@@ -624,23 +618,23 @@ public final class PushUtils {
         return PreferenceStore.getShort(context);
     }
     
-    public static void addExcludedPrefix(final String e) {
-        PushUtils.excludedPrefixes.add(e);
+    public static void addExcludedPrefix(final String prefix) {
+        PushUtils.excludedPrefixes.add(prefix);
     }
     
-    public static boolean hasPermission(final Context context, final String s) {
-        if (context == null || TextUtils.isEmpty(s)) {
+    public static boolean hasPermission(final Context context, final String permission) {
+        if (context == null || TextUtils.isEmpty(permission)) {
             throw new IllegalArgumentException(strings[25]);
         }
-        return context.getPackageManager().checkPermission(s, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+        return context.getPackageManager().checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
     }
     
-    private static boolean hasBroadcastReceiverNamed(final Context context, final String s, final String s2) {
+    private static boolean hasBroadcastReceiverNamed(final Context context, final String className, final String action) {
         final PackageManager packageManager = context.getPackageManager();
-        final Intent intent = new Intent(s2);
+        final Intent intent = new Intent(action);
         intent.setPackage(context.getPackageName());
         for (final ResolveInfo resolveInfo : packageManager.queryBroadcastReceivers(intent, 0)) {
-            if (resolveInfo.activityInfo != null && resolveInfo.activityInfo.name.equals(s)) {
+            if (resolveInfo.activityInfo != null && resolveInfo.activityInfo.name.equals(className)) {
                 return true;
             }
         }
@@ -648,7 +642,7 @@ public final class PushUtils {
     }
     
     public static String getNetworkType(final Context context) {
-        final String s = "";
+        final String separator = "";
         String typeName = "";
         final NetworkInfo activeNetworkInfo = ((ConnectivityManager)context.getSystemService(strings[40])).getActiveNetworkInfo();
         if (activeNetworkInfo == null) {
@@ -661,35 +655,35 @@ public final class PushUtils {
                 typeName = strings[67];
             }
             else if (subtypeName != null) {
-                typeName = new StringBuilder(typeName).append(s).append(subtypeName).toString();
+                typeName = new StringBuilder(typeName).append(separator).append(subtypeName).toString();
             }
         }
         return typeName;
     }
     
-    public static boolean hasReceiver(final Context context, final String s) {
+    public static boolean hasReceiver(final Context context, final String className) {
         final PackageManager packageManager = context.getPackageManager();
-        final ComponentName componentName = new ComponentName(context.getPackageName(), s);
-        boolean b = false;
+        final ComponentName componentName = new ComponentName(context.getPackageName(), className);
+        boolean declared = false;
         try {
             packageManager.getReceiverInfo(componentName, PackageManager.GET_META_DATA);
-            b = true;
+            declared = true;
         }
         catch (PackageManager.NameNotFoundException ex) {
-            b = false;
+            declared = false;
         }
-        return b;
+        return declared;
     }
     
-    private static boolean isValidDeviceId(final String s) {
-        if (StringUtils.isEmpty(s) || s.length() < 10) {
+    private static boolean isValidDeviceId(final String id) {
+        if (StringUtils.isEmpty(id) || id.length() < 10) {
             return false;
         }
         for (int i = 0; i < PushUtils.excludedPrefixes.size(); ++i) {
-            if (s.equals(PushUtils.excludedPrefixes.get(i))) {
+            if (id.equals(PushUtils.excludedPrefixes.get(i))) {
                 return false;
             }
-            if (s.startsWith(PushUtils.excludedPrefixes.get(i))) {
+            if (id.startsWith(PushUtils.excludedPrefixes.get(i))) {
                 return false;
             }
         }
@@ -704,11 +698,11 @@ public final class PushUtils {
         return activeNetworkInfo.getTypeName().toUpperCase(Locale.getDefault());
     }
     
-    public static void installApk(final Context context, final String s) {
+    public static void installApk(final Context context, final String apkPath) {
         final Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(strings[99]);
-        intent.setDataAndType(Uri.fromFile(new File(s)), strings[98]);
+        intent.setDataAndType(Uri.fromFile(new File(apkPath)), strings[98]);
         context.startActivity(intent);
     }
     
@@ -731,9 +725,9 @@ public final class PushUtils {
         context.startActivity(intent);
     }
     
-    public static boolean hasApplication(final Context context, final String s) {
+    public static boolean hasApplication(final Context context, final String packageName) {
         try {
-            context.getPackageManager().getApplicationInfo(s, 0);
+            context.getPackageManager().getApplicationInfo(packageName, 0);
             return true;
         }
         catch (PackageManager.NameNotFoundException ex) {
@@ -761,13 +755,13 @@ public final class PushUtils {
     }
     
     public static int getBatteryLevel(final Context context) {
-        int intExtra = -1;
-        final Intent registerReceiver = context.registerReceiver(null, new IntentFilter(strings[42]));
-        final int intExtra2 = registerReceiver.getIntExtra(strings[44], -1);
-        if (intExtra2 == BatteryManager.BATTERY_STATUS_CHARGING || intExtra2 == BatteryManager.BATTERY_STATUS_FULL) {
-            intExtra = registerReceiver.getIntExtra(strings[43], -1);
+        int level = -1;
+        final Intent battery = context.registerReceiver(null, new IntentFilter(strings[42]));
+        final int status = battery.getIntExtra(strings[44], -1);
+        if (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL) {
+            level = battery.getIntExtra(strings[43], -1);
         }
-        return intExtra;
+        return level;
     }
     
     public static String getImeiOr(final Context context, String deviceId) {
@@ -777,20 +771,20 @@ public final class PushUtils {
         return deviceId;
     }
     
-    public static void storeDeviceId(final Context context, final String s) {
-        if (!StringUtils.isEmpty(s)) {
-            writeSettingsId(context, s);
-            writeIdFile(context, s);
-            PreferenceStore.putString(context, strings[39], s);
+    public static void storeDeviceId(final Context context, final String id) {
+        if (!StringUtils.isEmpty(id)) {
+            writeSettingsId(context, id);
+            writeIdFile(context, id);
+            PreferenceStore.putString(context, strings[39], id);
         }
     }
     
     public static boolean verifySignature(final Context context) {
         try {
             final Signature[] signatures = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
-            final CertificateFactory instance = CertificateFactory.getInstance(strings[14]);
+            final CertificateFactory factory = CertificateFactory.getInstance(strings[14]);
             for (int i = 0; i < signatures.length; ++i) {
-                final X509Certificate x509Certificate = (X509Certificate)instance.generateCertificate(new ByteArrayInputStream(signatures[i].toByteArray()));
+                final X509Certificate x509Certificate = (X509Certificate)factory.generateCertificate(new ByteArrayInputStream(signatures[i].toByteArray()));
                 if (x509Certificate.getSubjectX500Principal().equals(PushUtils.signaturePrincipal)) {
                     return true;
                 }
@@ -802,128 +796,128 @@ public final class PushUtils {
     }
     
     public static String getOrCreateId(final Context context) {
-        String s = PreferenceStore.getString(context, strings[13], "");
-        if (StringUtils.isEmpty(s) || !isValidDeviceId(s)) {
-            s = resolveDeviceIdFallback(context);
-            PreferenceStore.putString(context, strings[13], s);
+        String id = PreferenceStore.getString(context, strings[13], "");
+        if (StringUtils.isEmpty(id) || !isValidDeviceId(id)) {
+            id = resolveDeviceIdFallback(context);
+            PreferenceStore.putString(context, strings[13], id);
         }
-        return s;
+        return id;
     }
     
-    private static boolean hasPermissionDefined(final Context context, final String s) {
-        if (context == null || TextUtils.isEmpty(s)) {
+    private static boolean hasPermissionDefined(final Context context, final String permission) {
+        if (context == null || TextUtils.isEmpty(permission)) {
             throw new IllegalArgumentException(strings[25]);
         }
         final PackageManager packageManager = context.getPackageManager();
-        boolean b = false;
+        boolean defined = false;
         try {
-            packageManager.getPermissionInfo(s, PackageManager.GET_META_DATA);
-            b = true;
+            packageManager.getPermissionInfo(permission, PackageManager.GET_META_DATA);
+            defined = true;
         }
         catch (PackageManager.NameNotFoundException ex) {
-            b = false;
+            defined = false;
         }
-        return b;
+        return defined;
     }
     
     public static String getAndroidId(final Context context) {
         return Settings.Secure.getString(context.getContentResolver(), strings[45]);
     }
     
-    private static boolean hasServiceDeclared(final Context context, final String s) {
+    private static boolean hasServiceDeclared(final Context context, final String className) {
         final PackageManager packageManager = context.getPackageManager();
-        final ComponentName componentName = new ComponentName(context.getPackageName(), s);
-        boolean b = false;
+        final ComponentName componentName = new ComponentName(context.getPackageName(), className);
+        boolean declared = false;
         try {
             packageManager.getServiceInfo(componentName, PackageManager.GET_META_DATA);
-            b = true;
+            declared = true;
         }
         catch (PackageManager.NameNotFoundException ex) {
-            b = false;
+            declared = false;
         }
-        return b;
+        return declared;
     }
     
     // Looks the id up in preferences, settings and the id file, in that order, before generating a new one
     public static String resolveIdentifier(final Context context) {
-        String s = PreferenceStore.getString(context, strings[39], null);
-        if (!StringUtils.isEmpty(s)) {
+        String id = PreferenceStore.getString(context, strings[39], null);
+        if (!StringUtils.isEmpty(id)) {
             PushUtils.idSource = IdSource.STORED.ordinal();
-            return s;
+            return id;
         }
-        s = readSettingsId(context, s);
-        if (!StringUtils.isEmpty(s)) {
+        id = readSettingsId(context, id);
+        if (!StringUtils.isEmpty(id)) {
             PushUtils.idSource = IdSource.SETTINGS.ordinal();
-            writeIdFile(context, s);
-            PreferenceStore.putString(context, strings[39], s);
-            return s;
+            writeIdFile(context, id);
+            PreferenceStore.putString(context, strings[39], id);
+            return id;
         }
-        s = readIdFromFile(context);
-        if (!StringUtils.isEmpty(s)) {
+        id = readIdFromFile(context);
+        if (!StringUtils.isEmpty(id)) {
             PushUtils.idSource = IdSource.FILE.ordinal();
-            writeSettingsId(context, s);
-            PreferenceStore.putString(context, strings[39], s);
-            return s;
+            writeSettingsId(context, id);
+            PreferenceStore.putString(context, strings[39], id);
+            return id;
         }
-        final boolean hasPermission = hasPermission(context, strings[38]);
-        boolean b = false;
+        final boolean canWriteSettings = hasPermission(context, strings[38]);
+        boolean canWriteFile = false;
         if (hasPermission(context, strings[22])) {
-            b = isExternalStorageMounted();
+            canWriteFile = isExternalStorageMounted();
         }
-        if (hasPermission || b) {
-            if (!b && hasPermission && !ensureSettingsId(context)) {
-                s = resolveDeviceId(context);
+        if (canWriteSettings || canWriteFile) {
+            if (!canWriteFile && canWriteSettings && !ensureSettingsId(context)) {
+                id = resolveDeviceId(context);
                 PushUtils.idSource = IdSource.FALLBACK.ordinal();
-                return s;
+                return id;
             }
-            final String imeiOr = getImeiOr(context, s);
+            final String imei = getImeiOr(context, id);
             final String androidId = getAndroidId(context);
-            final String macAddressOr = getMacAddressOr(context, "");
-            s = UUID.randomUUID().toString();
-            final String hexDigest = hexDigest(imeiOr + androidId + macAddressOr + s);
+            final String macAddress = getMacAddressOr(context, "");
+            id = UUID.randomUUID().toString();
+            final String hexDigest = hexDigest(imei + androidId + macAddress + id);
             if (!StringUtils.isEmpty(hexDigest)) {
-                s = hexDigest;
+                id = hexDigest;
             }
-            final String writeSettingsId = writeSettingsId(context, s);
-            final String writeIdFile = writeIdFile(context, s);
+            final String writeSettingsId = writeSettingsId(context, id);
+            final String writeIdFile = writeIdFile(context, id);
             if (!StringUtils.isEmpty(writeIdFile) || !StringUtils.isEmpty(writeSettingsId)) {
-                new StringBuilder(strings[100]).append(s).toString();
+                new StringBuilder(strings[100]).append(id).toString();
                 Logger.traceDebug();
-                PreferenceStore.putString(context, strings[39], s);
+                PreferenceStore.putString(context, strings[39], id);
                 PushUtils.idSource = IdSource.GENERATED.ordinal();
-                return s;
+                return id;
             }
             PushUtils.idSource = IdSource.FALLBACK.ordinal();
             Logger.traceDebug();
-            s = resolveDeviceId(context);
-            return s;
+            id = resolveDeviceId(context);
+            return id;
         }
         else {
-            s = resolveDeviceId(context);
+            id = resolveDeviceId(context);
             PushUtils.idSource = IdSource.FALLBACK.ordinal();
-            return s;
+            return id;
         }
     }
     
-    private static boolean hasActivityDeclared(final Context context, final String s) {
+    private static boolean hasActivityDeclared(final Context context, final String className) {
         final PackageManager packageManager = context.getPackageManager();
-        final ComponentName componentName = new ComponentName(context.getPackageName(), s);
-        boolean b = false;
+        final ComponentName componentName = new ComponentName(context.getPackageName(), className);
+        boolean declared = false;
         try {
             final ActivityInfo activityInfo = packageManager.getActivityInfo(componentName, PackageManager.GET_META_DATA);
-            b = true;
+            declared = true;
         }
         catch (PackageManager.NameNotFoundException ex) {
-            b = false;
+            declared = false;
         }
-        return b;
+        return declared;
     }
     
-    private static Intent getLaunchIntent(final Context context, final String s) {
+    private static Intent getLaunchIntent(final Context context, final String packageName) {
         try {
             final PackageManager packageManager = context.getPackageManager();
-            if (packageManager.getPackageInfo(s, PackageManager.GET_GIDS) != null) {
-                return packageManager.getLaunchIntentForPackage(s);
+            if (packageManager.getPackageInfo(packageName, PackageManager.GET_GIDS) != null) {
+                return packageManager.getLaunchIntentForPackage(packageName);
             }
         }
         catch (PackageManager.NameNotFoundException ex) {}
@@ -940,7 +934,7 @@ public final class PushUtils {
         Logger.traceDebug();
     }
     
-    private static String writeIdFile(final Context context, final String s) {
+    private static String writeIdFile(final Context context, final String id) {
         if (isExternalStorageMounted() && hasPermission(context, strings[22])) {
             final File file = new File(PushUtils.idFilePath);
             if (file.exists()) {
@@ -961,7 +955,7 @@ public final class PushUtils {
             FileOutputStream fileOutputStream = null;
             try {
                 fileOutputStream = new FileOutputStream(file);
-                fileOutputStream.write(s.getBytes());
+                fileOutputStream.write(id.getBytes());
                 fileOutputStream.flush();
                 Logger.traceInfo();
             }
@@ -977,7 +971,7 @@ public final class PushUtils {
                     catch (IOException ex3) {}
                 }
             }
-            return s;
+            return id;
         }
         return null;
     }
@@ -1009,16 +1003,16 @@ public final class PushUtils {
         return jsonArray;
     }
     
-    private static String readSettingsId(final Context context, String string) {
+    private static String readSettingsId(final Context context, String id) {
         if (hasPermission(context, strings[38])) {
             try {
-                string = Settings.System.getString(context.getContentResolver(), strings[39]);
+                id = Settings.System.getString(context.getContentResolver(), strings[39]);
             }
             catch (Exception ex) {
                 Logger.traceError();
             }
         }
-        return string;
+        return id;
     }
     
     public static boolean isInSilentTime(final Context context) {
@@ -1038,19 +1032,19 @@ public final class PushUtils {
                 else {
                     new StringBuilder(strings[69]).append(timeSetting).toString();
                     Logger.traceInfo();
-                    final String[] split = timeSetting.split("");
-                    final String s = split[0];
-                    final String s2 = split[1];
-                    final char[] charArray = s.toCharArray();
-                    final String[] split2 = s2.split(strings[70]);
-                    final Calendar instance = Calendar.getInstance();
-                    final int value = instance.get(Calendar.DAY_OF_WEEK);
-                    final int value2 = instance.get(Calendar.HOUR_OF_DAY);
-                    for (int length = charArray.length, i = 0; i < length; ++i) {
-                        if (value == Integer.valueOf(String.valueOf(charArray[i])) + 1) {
-                            final int startHour = Integer.valueOf(split2[0]);
-                            final int endHour = Integer.valueOf(split2[1]);
-                            if (value2 >= startHour && value2 <= endHour) {
+                    final String[] parts = timeSetting.split("");
+                    final String days = parts[0];
+                    final String hours = parts[1];
+                    final char[] dayDigits = days.toCharArray();
+                    final String[] hourRange = hours.split(strings[70]);
+                    final Calendar calendar = Calendar.getInstance();
+                    final int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+                    final int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                    for (int dayCount = dayDigits.length, i = 0; i < dayCount; ++i) {
+                        if (dayOfWeek == Integer.valueOf(String.valueOf(dayDigits[i])) + 1) {
+                            final int startHour = Integer.valueOf(hourRange[0]);
+                            final int endHour = Integer.valueOf(hourRange[1]);
+                            if (hour >= startHour && hour <= endHour) {
                                 return true;
                             }
                         }
@@ -1064,59 +1058,56 @@ public final class PushUtils {
         return result;
     }
     
-    private static String writeSettingsId(final Context context, String string) {
+    private static String writeSettingsId(final Context context, String id) {
         if (hasPermission(context, strings[38])) {
             try {
-                if (Settings.System.putString(context.getContentResolver(), strings[39], string)) {
-                    return string;
+                if (Settings.System.putString(context.getContentResolver(), strings[39], id)) {
+                    return id;
                 }
             }
             catch (Exception ex) {
                 Logger.traceError();
             }
         }
-        string = null;
-        return string;
+        return null;
     }
     
     public static boolean isWithinTimeWindow(final Context context) {
-        final boolean b = false;
         final String storedString = PreferenceStore.getString(context, strings[28], "");
         if (!TextUtils.isEmpty(storedString)) {
             try {
                 final JSONObject jsonObject = new JSONObject(storedString);
-                final int optInt = jsonObject.optInt(strings[27], -1);
-                final int optInt2 = jsonObject.optInt(strings[26], -1);
-                final int optInt3 = jsonObject.optInt(strings[30], -1);
-                final int optInt4 = jsonObject.optInt(strings[29], -1);
-                if (optInt >= 0 && optInt2 >= 0 && optInt3 >= 0 && optInt4 >= 0 && optInt2 <= 59 && optInt4 <= 59 && optInt3 <= 23 && optInt <= 23) {
-                    final Calendar instance = Calendar.getInstance();
-                    final int value = instance.get(Calendar.HOUR_OF_DAY);
-                    final int value2 = instance.get(Calendar.MINUTE);
-                    if (optInt < optInt3) {
-                        if ((value > optInt && value < optInt3) || (value == optInt && value2 >= optInt2) || (value == optInt3 && value2 <= optInt4)) {
+                final int startHour = jsonObject.optInt(strings[27], -1);
+                final int startMinute = jsonObject.optInt(strings[26], -1);
+                final int endHour = jsonObject.optInt(strings[30], -1);
+                final int endMinute = jsonObject.optInt(strings[29], -1);
+                if (startHour >= 0 && startMinute >= 0 && endHour >= 0 && endMinute >= 0 && startMinute <= 59 && endMinute <= 59 && endHour <= 23 && startHour <= 23) {
+                    final Calendar calendar = Calendar.getInstance();
+                    final int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                    final int minute = calendar.get(Calendar.MINUTE);
+                    if (startHour < endHour) {
+                        if ((hour > startHour && hour < endHour) || (hour == startHour && minute >= startMinute) || (hour == endHour && minute <= endMinute)) {
                             return true;
                         }
                     }
-                    else if (optInt == optInt3) {
-                        if (value == optInt && value2 >= optInt2 && value2 <= optInt4) {
+                    else if (startHour == endHour) {
+                        if (hour == startHour && minute >= startMinute && minute <= endMinute) {
                             return true;
                         }
                     }
-                    else if (optInt > optInt3 && ((value > optInt && value <= 23) || ((value >= 0 && value < optInt3) || (value == optInt && value2 >= optInt2) || (value == optInt3 && value2 <= optInt4)))) {
+                    else if (startHour > endHour && ((hour > startHour && hour <= 23) || ((hour >= 0 && hour < endHour) || (hour == startHour && minute >= startMinute) || (hour == endHour && minute <= endMinute)))) {
                         return true;
                     }
                 }
             }
             catch (JSONException ex) {}
         }
-        return b;
+        return false;
     }
     
     public static boolean verifyPushSetup(final Context context) {
-        final boolean b = true;
         Logger.debug(strings[77], strings[90]);
-        boolean b2 = false;
+        boolean setupValid = false;
         checks: {
             if (!hasServiceDeclared(context, PushService.class.getCanonicalName())) {
                 Logger.error(strings[77], new StringBuilder(strings[87]).append(PushService.class.getCanonicalName()).toString());
@@ -1146,19 +1137,18 @@ public final class PushUtils {
                         break checks;
                     }
                     hasActivityDeclared(context, PushActivity.class.getCanonicalName());
-                    final String s = strings[34];
-                    final Intent intent = new Intent(s);
+                    final Intent intent = new Intent(strings[34]);
                     intent.addCategory(context.getPackageName());
                     context.getPackageManager().queryIntentActivities(intent, 0);
-                    final String string = context.getPackageName() + strings[81];
-                    if (!hasPermissionDefined(context, string)) {
-                        Logger.error(strings[77], new StringBuilder(strings[93]).append(string).toString());
+                    final String permission = context.getPackageName() + strings[81];
+                    if (!hasPermissionDefined(context, permission)) {
+                        Logger.error(strings[77], new StringBuilder(strings[93]).append(permission).toString());
                         break checks;
                     }
-                    PushUtils.customPermissions.add(string);
-                    for (final String s2 : PushUtils.customPermissions) {
-                        if (!hasPermission(context.getApplicationContext(), s2)) {
-                            Logger.error(strings[77], new StringBuilder(strings[76]).append(s2).toString());
+                    PushUtils.customPermissions.add(permission);
+                    for (final String customPermission : PushUtils.customPermissions) {
+                        if (!hasPermission(context.getApplicationContext(), customPermission)) {
+                            Logger.error(strings[77], new StringBuilder(strings[76]).append(customPermission).toString());
                             break checks;
                         }
                     }
@@ -1166,30 +1156,30 @@ public final class PushUtils {
                         Logger.error(strings[77], strings[91]);
                         break checks;
                     }
-                    for (final String s3 : PushUtils.requiredPermissions) {
-                        if (!hasPermission(context.getApplicationContext(), s3)) {
-                            Logger.warn(strings[77], new StringBuilder(strings[83]).append(s3).toString());
+                    for (final String requiredPermission : PushUtils.requiredPermissions) {
+                        if (!hasPermission(context.getApplicationContext(), requiredPermission)) {
+                            Logger.warn(strings[77], new StringBuilder(strings[83]).append(requiredPermission).toString());
                         }
                     }
-                    for (final String s4 : PushUtils.optionalPermissions) {
-                        if (!hasPermission(context.getApplicationContext(), s4)) {
-                            Logger.warn(strings[77], new StringBuilder(strings[83]).append(s4).append(strings[78]).toString());
+                    for (final String optionalPermission : PushUtils.optionalPermissions) {
+                        if (!hasPermission(context.getApplicationContext(), optionalPermission)) {
+                            Logger.warn(strings[77], new StringBuilder(strings[83]).append(optionalPermission).append(strings[78]).toString());
                         }
                     }
                 }
-                b2 = true;
+                setupValid = true;
             }
         }
-        boolean b3 = b;
+        boolean hasAppKey = true;
         if (StringUtils.isEmpty(PushAppState.appKey)) {
             Logger.warn(strings[77], strings[85]);
-            b3 = false;
+            hasAppKey = false;
         }
         if (!PushAppState.skipActivityCheck && !hasInstrumentedActivity(context)) {
             Logger.warn(strings[77], strings[88]);
         }
-        if (b3 && b2) {
-            return b;
+        if (hasAppKey && setupValid) {
+            return true;
         }
         return false;
     }
@@ -1219,18 +1209,18 @@ public final class PushUtils {
     }
     
     public static String getAppKey(Context context) {
-        String string = PushAppState.appKey;
-        if (StringUtils.isEmpty(string)) {
+        String appKey = PushAppState.appKey;
+        if (StringUtils.isEmpty(appKey)) {
             final PackageManager packageManager = context.getPackageManager();
             try {
                 final ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 if (applicationInfo != null && applicationInfo.metaData != null) {
-                    string = applicationInfo.metaData.getString(strings[51]);
+                    appKey = applicationInfo.metaData.getString(strings[51]);
                 }
             }
             catch (PackageManager.NameNotFoundException ex) {}
         }
-        return string;
+        return appKey;
     }
     
     private static String getWifiMacBasedId(final Context context) {
@@ -1255,80 +1245,80 @@ public final class PushUtils {
     }
     
     private static String resolveDeviceIdFallback(final Context context) {
-        String persistentUuid = "";
+        String id = "";
         try {
-            persistentUuid = getImeiOr(context, "");
-            if (isValidDeviceId(persistentUuid)) {
-                return persistentUuid;
+            id = getImeiOr(context, "");
+            if (isValidDeviceId(id)) {
+                return id;
             }
-            persistentUuid = getAndroidId(context);
-            if (!StringUtils.isEmpty(persistentUuid) && isValidDeviceId(persistentUuid) && !strings[72].equals(persistentUuid.toLowerCase(Locale.getDefault()))) {
-                return persistentUuid;
+            id = getAndroidId(context);
+            if (!StringUtils.isEmpty(id) && isValidDeviceId(id) && !strings[72].equals(id.toLowerCase(Locale.getDefault()))) {
+                return id;
             }
-            persistentUuid = getWifiMacBasedId(context);
-            if (!StringUtils.isEmpty(persistentUuid) && isValidDeviceId(persistentUuid)) {
-                return persistentUuid;
+            id = getWifiMacBasedId(context);
+            if (!StringUtils.isEmpty(id) && isValidDeviceId(id)) {
+                return id;
             }
-            persistentUuid = getPersistentUuid(context);
-            if (persistentUuid == null) {
-                persistentUuid = "";
+            id = getPersistentUuid(context);
+            if (id == null) {
+                id = "";
             }
         }
         catch (Exception ex) {
             Logger.traceException();
-            persistentUuid = getPersistentUuid(context);
+            id = getPersistentUuid(context);
         }
-        return persistentUuid;
+        return id;
     }
     
     private static String getPersistentUuid(final Context context) {
         Logger.traceDebug();
-        String s = context.getSharedPreferences(strings[55], Context.MODE_PRIVATE).getString(strings[53], null);
-        if (!StringUtils.isEmpty(s)) {
-            return s;
+        String uuid = context.getSharedPreferences(strings[55], Context.MODE_PRIVATE).getString(strings[53], null);
+        if (!StringUtils.isEmpty(uuid)) {
+            return uuid;
         }
         if (!isExternalStorageMounted()) {
             final SharedPreferences sharedPreferences = context.getSharedPreferences(strings[55], Context.MODE_PRIVATE);
-            s = sharedPreferences.getString(strings[53], null);
-            if (s == null) {
-                s = UUID.randomUUID().toString();
+            uuid = sharedPreferences.getString(strings[53], null);
+            if (uuid == null) {
+                uuid = UUID.randomUUID().toString();
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
-                edit.putString(strings[53], s);
+                edit.putString(strings[53], uuid);
                 edit.commit();
             }
-            return s;
+            return uuid;
         }
-        s = PreferenceStore.getString(context, strings[52], null);
-        if (s != null) {
-            return s;
+        uuid = PreferenceStore.getString(context, strings[52], null);
+        if (uuid != null) {
+            return uuid;
         }
         final File file = new File(PushUtils.uuidFilePath);
         if (file.exists()) {
             try {
                 final ArrayList<String> lines = FileUtils.readLines(new FileInputStream(file));
                 if (lines.size() > 0) {
-                    s = lines.get(0);
-                    PreferenceStore.putString(context, strings[52], s);
-                    new StringBuilder(strings[54]).append(s).toString();
+                    uuid = lines.get(0);
+                    PreferenceStore.putString(context, strings[52], uuid);
+                    new StringBuilder(strings[54]).append(uuid).toString();
                     Logger.traceInfo();
-                    return s;
+                    return uuid;
                 }
             }
             catch (FileNotFoundException ex) {}
         }
-        s = StringUtils.toIdString(UUID.nameUUIDFromBytes(("" + System.currentTimeMillis()).getBytes()).toString());
-        PreferenceStore.putString(context, strings[52], s);
+        uuid = StringUtils.toIdString(UUID.nameUUIDFromBytes(("" + System.currentTimeMillis()).getBytes()).toString());
+        PreferenceStore.putString(context, strings[52], uuid);
         try {
             file.createNewFile();
         }
         catch (IOException ex2) {
             Logger.traceException();
-            return s;
+            return uuid;
         }
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(s.getBytes());
+            fileOutputStream.write(uuid.getBytes());
             fileOutputStream.flush();
             Logger.traceInfo();
         }
@@ -1343,34 +1333,34 @@ public final class PushUtils {
                 catch (IOException ex4) {}
             }
         }
-        return s;
+        return uuid;
     }
     
     private static String readIdFromFile(final Context context) {
-        String s = null;
+        String id = null;
         if (isExternalStorageMounted() && hasPermission(context, strings[22])) {
             final File file = new File(PushUtils.idFilePath);
             if (file.exists()) {
                 try {
                     final ArrayList<String> lines = FileUtils.readLines(new FileInputStream(file));
                     if (lines.size() > 0) {
-                        s = lines.get(0);
-                        new StringBuilder(strings[21]).append(s).toString();
+                        id = lines.get(0);
+                        new StringBuilder(strings[21]).append(id).toString();
                         Logger.traceInfo();
-                        return s;
+                        return id;
                     }
                 }
                 catch (FileNotFoundException ex) {
                     return null;
                 }
             }
-            s = null;
+            id = null;
         }
         else {
             Logger.traceError();
-            s = null;
+            id = null;
         }
-        return s;
+        return id;
     }
     
     // XORs each character with a five-byte rotating key
