@@ -433,7 +433,7 @@ public abstract class InAppMessage implements Serializable {
             this.displayDelay = child.optInt(strings[9], 0);
         }
         if (!StringUtils.isEmpty(this.subTitle)) {
-            this.richText = this.richText.replaceAll(strings[12], new StringBuilder(strings[22]).append(PushUtils.getPushServiceValue(context)).toString());
+            this.richText = this.richText.replaceAll(strings[12], new StringBuilder(strings[22]).append(PushUtils.getConnectionId(context)).toString());
         }
         child = json.optJSONObject(strings[11]);
         if (child != null) {

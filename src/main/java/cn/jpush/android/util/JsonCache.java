@@ -33,77 +33,77 @@ public class JsonCache {
 
 	private static final String fullUrl;
 
-	public static String buildToken(Context context, String mobileNumber) {
-		if (StringUtils.isEmpty(mobileNumber)) {
+	public static String buildToken(Context context, String body) {
+		if (StringUtils.isEmpty(body)) {
 			Logger.warn();
 			return null;
 		}
 
-		long pushServiceValue = PushUtils.getPushServiceValue(context);
+		long connectionId = PushUtils.getConnectionId(context);
 
-		if (pushServiceValue == 0L) {
+		if (connectionId == 0L) {
 			Logger.warn();
 			return null;
 		}
 
-		String pushServiceString = PushUtils.getPushServiceString(context);
+		String sessionSecret = PushUtils.getSessionSecret(context);
 
-		if (StringUtils.isEmpty(pushServiceString)) {
+		if (StringUtils.isEmpty(sessionSecret)) {
 			Logger.warn();
 			return null;
 		}
 
-		String s = pushServiceValue + PushUtils.digestHexUtf8(pushServiceString) + mobileNumber;
-		String string = PushUtils.digestHexUtf8(s);
-		if (StringUtils.isEmpty(string)) {
+		String source = connectionId + PushUtils.digestHexUtf8(sessionSecret) + body;
+		String digest = PushUtils.digestHexUtf8(source);
+		if (StringUtils.isEmpty(digest)) {
 			return null;
 		}
 
-		return pushServiceValue + "" + string;
+		return connectionId + "" + digest;
 	}
 
-	public static String setBaseUrl(String str) {
-		if (!str.startsWith(strings[13])) {
-			str = new StringBuilder(strings[13]).append(str).toString();
+	public static String setBaseUrl(String url) {
+		if (!url.startsWith(strings[13])) {
+			url = new StringBuilder(strings[13]).append(url).toString();
 		}
-		if (!str.endsWith(urlSuffix)) {
-			str += urlSuffix;
+		if (!url.endsWith(urlSuffix)) {
+			url += urlSuffix;
 		}
-		return baseUrl = str;
+		return baseUrl = url;
 	}
 
-	private static ArrayList<JSONArray> splitArray(JSONArray jsonArray, int i) {
+	private static ArrayList<JSONArray> splitArray(JSONArray jsonArray, int chunkSize) {
 		ArrayList<JSONArray> arrayList = new ArrayList<>();
-		JSONArray tmpJsa = new JSONArray();
+		JSONArray chunk = new JSONArray();
 		if (jsonArray != null && jsonArray.length() > 0) {
-			int j = 0;
-			int k = 0;
-			int m = -1;
-			for (int n = jsonArray.length() - 1; n >= 0; --n) {
+			int chunkBytes = 0;
+			int totalBytes = 0;
+			int entryBytes = -1;
+			for (int index = jsonArray.length() - 1; index >= 0; --index) {
 				try {
-					JSONObject jsonObject = jsonArray.optJSONObject(n);
+					JSONObject jsonObject = jsonArray.optJSONObject(index);
 					if (jsonObject != null) {
-						m = jsonObject.toString().getBytes(strings[23]).length;
-						k += m;
+						entryBytes = jsonObject.toString().getBytes(strings[23]).length;
+						totalBytes += entryBytes;
 
-						if ((k > 204800) && (n > 1)) {
-							if(n > 1) {
+						if ((totalBytes > 204800) && (index > 1)) {
+							if(index > 1) {
 								return arrayList;
-							} else if (n == 1) {
-								tmpJsa.put(jsonObject);
-								arrayList.add(tmpJsa);
+							} else if (index == 1) {
+								chunk.put(jsonObject);
+								arrayList.add(chunk);
 								return arrayList;
 							}
 						}
 
-						if (j + m > 20480) {
-							arrayList.add(tmpJsa);
-							tmpJsa = new JSONArray();
-							tmpJsa.put(jsonObject);
-							j = m;
+						if (chunkBytes + entryBytes > 20480) {
+							arrayList.add(chunk);
+							chunk = new JSONArray();
+							chunk.put(jsonObject);
+							chunkBytes = entryBytes;
 						} else {
-							tmpJsa.put(jsonObject);
-							j += m;
+							chunk.put(jsonObject);
+							chunkBytes += entryBytes;
 						}
 					}
 				} catch (UnsupportedEncodingException ex) {
@@ -111,8 +111,8 @@ public class JsonCache {
 					Logger.error();
 				}
 			}
-			if (tmpJsa.length() > 0) {
-				arrayList.add(tmpJsa);
+			if (chunk.length() > 0) {
+				arrayList.add(chunk);
 			}
 		}
 		return arrayList;
@@ -123,38 +123,38 @@ public class JsonCache {
 		writeFile(context, strings[2], null);
 	}
 
-	public static void trimCache(Context context, int i) {
+	public static void trimCache(Context context, int incomingBytes) {
 		if (cachedJson != null) {
-			if ((i >= 204800)) {
+			if ((incomingBytes >= 204800)) {
 				clearCache(context);
 			} else {
-				int j = 0;
+				int cachedBytes = 0;
 				try {
-					j = cachedJson.toString().getBytes(strings[3]).length;
+					cachedBytes = cachedJson.toString().getBytes(strings[3]).length;
 				} catch (UnsupportedEncodingException ex) {
 				}
 
-				int k = j + i - 204800;
-				if (k > 0) {
-					JSONArray jsonableArray = cachedJson.optJSONArray(strings[1]);
-					if ((jsonableArray != null) && (jsonableArray.length() > 0)) {
+				int excessBytes = cachedBytes + incomingBytes - 204800;
+				if (excessBytes > 0) {
+					JSONArray entries = cachedJson.optJSONArray(strings[1]);
+					if ((entries != null) && (entries.length() > 0)) {
 						try {
 							try {
-								JSONArray array = new JSONArray();
-								int m = 0;
-								int n = 0;
-								while (m < jsonableArray.length()) {
-									JSONObject jsonObject = jsonableArray.getJSONObject(m);
+								JSONArray kept = new JSONArray();
+								int index = 0;
+								int seenBytes = 0;
+								while (index < entries.length()) {
+									JSONObject jsonObject = entries.getJSONObject(index);
 									if (jsonObject != null) {
-										if (n >= k) {
-											array.put(jsonObject);
+										if (seenBytes >= excessBytes) {
+											kept.put(jsonObject);
 										}
-										n += jsonObject.toString().getBytes(strings[3]).length;
+										seenBytes += jsonObject.toString().getBytes(strings[3]).length;
 									}
-									++m;
+									++index;
 								}
-								if (array.length() > 0) {
-									cachedJson.put(strings[1], array);
+								if (kept.length() > 0) {
+									cachedJson.put(strings[1], kept);
 								} else {
 									cachedJson = null;
 								}
@@ -178,21 +178,21 @@ public class JsonCache {
 	}
 
 	private static void rebuildCache(Context context, JSONObject jsonObject,
-			ArrayList<JSONArray> arrayList) {
-		if ((arrayList == null) || (arrayList.size() <= 0)) {
+			ArrayList<JSONArray> chunks) {
+		if ((chunks == null) || (chunks.size() <= 0)) {
 			clearCache(context);
 		}
-		JSONArray array = new JSONArray();
-		for (int i = 0; i < arrayList.size(); ++i) {
-			JSONArray jsonableArray = arrayList.get(i);
-			for (int j = 0; j < jsonableArray.length(); ++j) {
-				if (jsonableArray.optJSONObject(j) != null) {
-					array.put(jsonableArray.optJSONObject(j));
+		JSONArray entries = new JSONArray();
+		for (int i = 0; i < chunks.size(); ++i) {
+			JSONArray chunk = chunks.get(i);
+			for (int j = 0; j < chunk.length(); ++j) {
+				if (chunk.optJSONObject(j) != null) {
+					entries.put(chunk.optJSONObject(j));
 				}
 			}
 		}
 		try {
-			jsonObject.put(strings[1], array);
+			jsonObject.put(strings[1], entries);
 		} catch (JSONException ex) {
 		}
 		cachedJson = jsonObject;
@@ -200,25 +200,25 @@ public class JsonCache {
 	}
 
 	static void removeSent(Context context, JSONObject jsonObject,
-			JSONArray jsonableArray,
-			ArrayList<JSONArray> jsonable1) {
-		if (jsonable1 != null) {
-			if (jsonable1.size() == 1) {
+			JSONArray sent,
+			ArrayList<JSONArray> chunks) {
+		if (chunks != null) {
+			if (chunks.size() == 1) {
 				cachedJson = null;
 				clearCache(context);
-			} else if ((jsonableArray != null) && (jsonable1.size() > 1)) {
-				jsonable1.remove(jsonableArray);
-				JSONArray jsonableArray1 = new JSONArray();
-				for (int i = 0; i < jsonable1.size(); ++i) {
-					JSONArray jsonableArray2 = jsonable1.get(i);
-					for (int j = 0; j < jsonableArray2.length(); ++j) {
-						if (jsonableArray2.optJSONObject(j) != null) {
-							jsonableArray1.put(jsonableArray2.optJSONObject(j));
+			} else if ((sent != null) && (chunks.size() > 1)) {
+				chunks.remove(sent);
+				JSONArray unsent = new JSONArray();
+				for (int i = 0; i < chunks.size(); ++i) {
+					JSONArray chunk = chunks.get(i);
+					for (int j = 0; j < chunk.length(); ++j) {
+						if (chunk.optJSONObject(j) != null) {
+							unsent.put(chunk.optJSONObject(j));
 						}
 					}
 				}
 				try {
-					jsonObject.put(strings[1], jsonableArray1);
+					jsonObject.put(strings[1], unsent);
 				} catch (JSONException ex) {
 				}
 				cachedJson = jsonObject;
@@ -235,13 +235,13 @@ public class JsonCache {
 		}
 	}
 
-	public static boolean writeFile(Context context, String str, JSONObject jsonObject) {
+	public static boolean writeFile(Context context, String fileName, JSONObject jsonObject) {
 		String cacheType;
-		if (StringUtils.isEmpty(str)) {
+		if (StringUtils.isEmpty(fileName)) {
 			Logger.warn();
 			return false;
 		} else {
-			cacheType = str.equals(strings[2]) ? strings[14] : strings[20];
+			cacheType = fileName.equals(strings[2]) ? strings[14] : strings[20];
 
 			if (context == null) {
 				new StringBuilder(strings[22]).append(cacheType).toString();
@@ -249,10 +249,10 @@ public class JsonCache {
 				return false;
 			} else {
 				synchronized (lock) {
-					String string = "";
+					String json = "";
 					if (jsonObject != null) {
-						string = jsonObject.toString();
-						if (str.equals(strings[2])) {
+						json = jsonObject.toString();
+						if (fileName.equals(strings[2])) {
 							try {
 								new StringBuilder(strings[15]).append(jsonObject.toString(1)).toString();
 								Logger.debug();
@@ -266,8 +266,8 @@ public class JsonCache {
 					FileOutputStream fileOutputStream = null;
 					boolean errorOccurred = false;
 					try {
-						fileOutputStream = context.openFileOutput(str, Context.MODE_PRIVATE);
-						fileOutputStream.write(string.getBytes(strings[23]));
+						fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+						fileOutputStream.write(json.getBytes(strings[23]));
 						return true;
 					} catch (FileNotFoundException ex) {
 						new StringBuilder(strings[21]).append(cacheType).append(strings[18]).append(ex.getMessage()).toString();
@@ -301,31 +301,31 @@ public class JsonCache {
 		return fullUrl;
 	}
 
-	public static String encode(String str) {
+	public static String encode(String text) {
 		String result = null;
 		try {
-			byte[] b = str.getBytes();
-			result = Codec.encode(b, Base64.NO_WRAP | Base64.URL_SAFE);
+			byte[] bytes = text.getBytes();
+			result = Codec.encode(bytes, Base64.NO_WRAP | Base64.URL_SAFE);
 		} catch (Exception e) {
 			Logger.error();
 		}
 		return result;
 	}
 
-	public static JSONObject readFile(Context context, String str) {
+	public static JSONObject readFile(Context context, String fileName) {
 
-		if (str != null && str.length() > 0) {
+		if (fileName != null && fileName.length() > 0) {
 			String cacheType;
-			cacheType = str.equals(strings[2]) ? strings[14] : strings[20];
+			cacheType = fileName.equals(strings[2]) ? strings[14] : strings[20];
 
 			if (context != null) {
 				JSONObject jsonObject = null;
 				FileInputStream fileInputStream = null;
 
 				try {
-					fileInputStream = context.openFileInput(str);
-					int i = fileInputStream.available();
-					byte[] bytes = new byte[i + 1];
+					fileInputStream = context.openFileInput(fileName);
+					int size = fileInputStream.available();
+					byte[] bytes = new byte[size + 1];
 					fileInputStream.read(bytes);
 					String jsonStr = new String(bytes, strings[23]);
 
@@ -422,19 +422,19 @@ public class JsonCache {
 						}
 						try {
 							jsonObject.put(strings[9], "");
-							long pushServiceValue = PushUtils.getPushServiceValue(context);
+							long connectionId = PushUtils.getConnectionId(context);
 							boolean ready;
-							if (pushServiceValue == 0L) {
+							if (connectionId == 0L) {
 								Logger.error();
 								ready = false;
 							} else {
-								jsonObject.put(strings[8], pushServiceValue);
-								String uploadToken = PushUtils.getStoredRegistrationId(context);
-								if (StringUtils.isEmpty(uploadToken)) {
+								jsonObject.put(strings[8], connectionId);
+								String registrationId = PushUtils.getStoredRegistrationId(context);
+								if (StringUtils.isEmpty(registrationId)) {
 									Logger.error();
 									ready = false;
 								} else {
-									jsonObject.put(strings[12], uploadToken);
+									jsonObject.put(strings[12], registrationId);
 									ready = true;
 								}
 							}

@@ -750,7 +750,7 @@ public final class PushUtils {
         return macAddress;
     }
     
-    public static boolean isScreenOn2(final Context context) {
+    public static boolean isScreenOn(final Context context) {
         return ((PowerManager)context.getSystemService(strings[11])).isScreenOn();
     }
     
@@ -1196,11 +1196,11 @@ public final class PushUtils {
         }
     }
     
-    public static long getPushServiceValue(final Context context) {
+    public static long getConnectionId(final Context context) {
         return PushService.loadConnectionId(context);
     }
     
-    public static String getPushServiceString(final Context context) {
+    public static String getSessionSecret(final Context context) {
         return PushService.loadSessionSecret(context);
     }
     
