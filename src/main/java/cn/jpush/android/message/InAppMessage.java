@@ -230,8 +230,8 @@ public abstract class InAppMessage implements Serializable {
         new StringBuilder(strings[1]).append(url).toString();
         Logger.verbose();
         if (PushMessageHandler.isValid(url) && context != null && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(fileName)) {
-            byte[] mBytes = HttpHelper.downloadBytesWithRetry(url, 5, 5000L, 4);
-            if (mBytes != null) {
+            byte[] bytes = HttpHelper.downloadBytesWithRetry(url, 5, 5000L, 4);
+            if (bytes != null) {
                 try {
                     String baseDir = StorageUtil.getFilesSubDir(context, appKey);
                     String localPath = baseDir + fileName;
@@ -239,7 +239,7 @@ public abstract class InAppMessage implements Serializable {
                         Logger.error();
                         return "";
                     }
-                    FileUtils.writeBytesFile(localPath, mBytes, context);
+                    FileUtils.writeBytesFile(localPath, bytes, context);
                     new StringBuilder(strings[0]).append(localPath).toString();
                     Logger.verbose();
                     return localPath;
@@ -259,17 +259,17 @@ public abstract class InAppMessage implements Serializable {
         new StringBuilder(strings[29]).append(prefix).toString();
         Logger.verbose();
         if (PushMessageHandler.isValid(prefix) && context != null && fileList.size() > 0 && !TextUtils.isEmpty(appKey)) {
-            for (String it : fileList) {
-                String param;
-                if (it == null || it.startsWith(strings[28])) {
-                    param = it;
+            for (String file : fileList) {
+                String url;
+                if (file == null || file.startsWith(strings[28])) {
+                    url = file;
                 } else {
-                    param = prefix + it;
+                    url = prefix + file;
                 }
-                byte[] mBytes = HttpHelper.downloadBytesWithRetry(param, 5, 5000L, 4);
-                if (mBytes != null) {
+                byte[] bytes = HttpHelper.downloadBytesWithRetry(url, 5, 5000L, 4);
+                if (bytes != null) {
                     try {
-                        String fileName = it;
+                        String fileName = file;
                         if (fileName.startsWith(strings[28])) {
                             fileName = FileUtils.getFileName(fileName);
                         }
@@ -285,7 +285,7 @@ public abstract class InAppMessage implements Serializable {
                             result = false;
                             continue;
                         }
-                        FileUtils.writeBytesFile(localPath, mBytes, context);
+                        FileUtils.writeBytesFile(localPath, bytes, context);
                         new StringBuilder(strings[0]).append(localPath).toString();
                         Logger.verbose();
                     } catch (IOException e) {
@@ -293,7 +293,7 @@ public abstract class InAppMessage implements Serializable {
                         result = false;
                     }
                 } else {
-                    ServiceInterface.reportActionWithData(appKey, 1020, PushUtils.buildDeviceJson(context, param), context);
+                    ServiceInterface.reportActionWithData(appKey, 1020, PushUtils.buildDeviceJson(context, url), context);
                     result = false;
                 }
             }

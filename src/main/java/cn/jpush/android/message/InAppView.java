@@ -30,7 +30,7 @@ public final class InAppView extends LinearLayout
 	private static final String[] strings;
 	
 	private Context context;
-	private InAppMessage listener;	
+	private InAppMessage message;	
 	
 	private int screenWidth;
 	private float density;
@@ -121,13 +121,13 @@ public final class InAppView extends LinearLayout
 		outer.addView(tv, llpWrap);
 	}
 	
-	public InAppView(Context context, InAppMessage listener)
+	public InAppView(Context context, InAppMessage message)
 	{
 		super(context, null);
 		Logger.debug();
 		
 		this.context = context;
-		this.listener = listener;
+		this.message = message;
 		
 		screenWidth = this.context.getResources().getDisplayMetrics().widthPixels;
 		density = this.context.getResources().getDisplayMetrics().density;
@@ -424,9 +424,9 @@ public final class InAppView extends LinearLayout
 			
 			// Only a page of the device's files or the app's assets reaches the script interface
 			if (URLUtil.isFileUrl(url) || URLUtil.isAssetUrl(url)) {
-				webView.addJavascriptInterface(new WebJsInterface(context, this.listener), strings[10]);
+				webView.addJavascriptInterface(new WebJsInterface(context, this.message), strings[10]);
 			}
-			webView.setWebViewClient(new PushWebViewClient(this.listener));
+			webView.setWebViewClient(new PushWebViewClient(this.message));
 			webView.loadUrl(url);
 			webView.requestFocus();
 			

@@ -52,10 +52,10 @@ public final class MessageKey {
 
     final InAppMessage owner;
 
-    public MessageKey(InAppMessage inMessage, InAppMessage inMessage2) {
-        owner = inMessage;
-        msgId = inMessage2.appKey;
-        msgKey = inMessage2.msgKey;
+    public MessageKey(InAppMessage owner, InAppMessage message) {
+        this.owner = owner;
+        msgId = message.appKey;
+        msgKey = message.msgKey;
     }
 
     @Override

@@ -16,12 +16,12 @@ public class PushMessage extends InAppMessage
 {
 	private static final String[] keys;
 	
-	public String appKey2;
+	public String packageName;
 	public boolean isUrgent;
 	public boolean needsConnection;
-	public int retryCount2;
+	public int networkMode;
 	public boolean isAutoDismiss;
-	public int showType2;
+	public int displayMode;
 	public String title;
 	public String description;
 	public String content;
@@ -38,7 +38,7 @@ public class PushMessage extends InAppMessage
 	{
 		Logger.verbose();
 		
-		boolean hasApp = PushUtils.hasApplication(context, appKey2);
+		boolean hasApp = PushUtils.hasApplication(context, packageName);
 		
 		int eventCode = 995;
 		
@@ -52,15 +52,15 @@ public class PushMessage extends InAppMessage
 				eventCode = 998;
 			}
 			
-			if(showType2 == 1)  {
+			if(displayMode == 1)  {
 				new ShowMessageTask(this, this, context, eventCode).start();
 			}
-			else if(showType2 == 0) {
+			else if(displayMode == 0) {
 				new SendMessageTask(this, context, eventCode, this).start();
 			}
 			else {
 				StringBuilder sb = new StringBuilder(keys[0]);
-				sb.append(showType2);
+				sb.append(displayMode);
 				
 				Logger.warn();
 			}
@@ -77,7 +77,7 @@ public class PushMessage extends InAppMessage
 	
 	static void showMessage(PushMessage owner, PushMessage message, Context context)
 	{
-		if(PushMessageHandler.isAllowed(message.needsConnection, message.retryCount2, context)) {
+		if(PushMessageHandler.isAllowed(message.needsConnection, message.networkMode, context)) {
 			if(PushUtils.isNetworkConnected(context)) {
 				ServiceInterface.sendMessage(context, message);
 				return;
@@ -92,14 +92,14 @@ public class PushMessage extends InAppMessage
 	{
 		Logger.verbose();
 		
-		appKey2 = extras.optString(keys[13], "");
+		packageName = extras.optString(keys[13], "");
 		isUrgent = extras.optInt(keys[11], 0) > 0;
 		
 		needsConnection = extras.optInt(keys[26], 0) > 0;
-		retryCount2 = extras.optInt(keys[19], 0);
+		networkMode = extras.optInt(keys[19], 0);
 		
 		isAutoDismiss = extras.optInt(keys[15], 0) > 0;
-		showType2 = extras.optInt(keys[16], 1);
+		displayMode = extras.optInt(keys[16], 1);
 		
 		title = extras.optString(keys[7], "").trim();
 		description = extras.optString(keys[5], "");

@@ -325,7 +325,7 @@ public final class PushMessageHandler {
 		final String appKey = notification.appKey;
 		final boolean connection = notification.connectionEnabled;
 		final boolean achieved = notification.achieved;
-		final String thumbnailUri = notification.videoUrl;
+		final String videoUrl = notification.videoUrl;
 		final String thumbnailKey = notification.thumbnailKey;
 		if (msgType == 2) {
 			final String jumpUrl = innerJsonObject.optString(PushMessageHandler.strings[3], "").trim();
@@ -369,11 +369,11 @@ public final class PushMessageHandler {
 				appMessage.achieved = achieved;
 				appMessage.connectionEnabled = connection;
 				appMessage.bigPushDuration = notification.bigPushDuration;
-				appMessage.videoUrl = thumbnailUri;
+				appMessage.videoUrl = videoUrl;
 				appMessage.thumbnailKey = thumbnailKey;
-				final boolean persisted = appMessage.parseJson(context, actionsJsonObject);
+				final boolean parsed = appMessage.parseJson(context, actionsJsonObject);
 				Logger.verbose();
-				if (persisted) {
+				if (parsed) {
 					appMessage.display(context);
 					Logger.verbose();
 				} else {
@@ -406,8 +406,8 @@ public final class PushMessageHandler {
 			appKey = messageJSONObject.optString(PushMessageHandler.strings[14], "");
 		}
 		final int msgType = messageJSONObject.optInt(PushMessageHandler.strings[10], -1);
-		final boolean destroyed = msgType == 2;
-		if (destroyed) {
+		final boolean isJumpMessage = msgType == 2;
+		if (isJumpMessage) {
 			final String jumpUrl = messageJSONObject.optString(PushMessageHandler.strings[3], "").trim();
 			if (PushMessageHandler.isValid(jumpUrl)) {
 				PushMessageHandler.startWorker(context, jumpUrl, appKey);
@@ -446,12 +446,12 @@ public final class PushMessageHandler {
 			ServiceInterface.reportMessageStatus(appKey, 996, context);
 			return;
 		}
-		final boolean completed = appMessage.parseJson(context, actionsJsonObject);
+		final boolean parsed = appMessage.parseJson(context, actionsJsonObject);
 		Logger.verbose();
 		appMessage.appKey = appKey;
 		appMessage.messageType = msgType;
 		appMessage.targetWay = targetWay;
-		if (completed) {
+		if (parsed) {
 			appMessage.display(context);
 			Logger.verbose();
 		} else {
@@ -476,10 +476,10 @@ public final class PushMessageHandler {
 		return verified;
 	}
 
-	public static boolean isAllowed(final boolean pConnection, final int pLocalPrivacy, final Context context) {
+	public static boolean isAllowed(final boolean pConnection, final int pNetworkMode, final Context context) {
 		final boolean typeMatches = PushMessageHandler.strings[9].equalsIgnoreCase(PushUtils.getNetworkType(context));
-		final boolean allowOpen = pConnection && (pLocalPrivacy == 0);
-		final boolean allowMatching = (pConnection && (pLocalPrivacy == 1)) && typeMatches;
+		final boolean allowOpen = pConnection && (pNetworkMode == 0);
+		final boolean allowMatching = (pConnection && (pNetworkMode == 1)) && typeMatches;
 		return allowOpen || allowMatching;
 	}
 

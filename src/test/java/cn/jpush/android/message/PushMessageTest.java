@@ -57,7 +57,7 @@ public class PushMessageTest {
 		assertFalse(m.parseExtra(context, new JSONObject("{\"\": 0}")));
 		assertEquals("0", m.title);
 		assertEquals("0", m.description);
-		assertEquals(0, m.showType2);
+		assertEquals(0, m.displayMode);
 		assertFalse(m.isPlaySound);
 		assertNull(m.config.name);
 		assertSame(m, m.config.message);
@@ -73,15 +73,15 @@ public class PushMessageTest {
 		PushMessage m = message();
 		m.parseExtra(context, new JSONObject().put("", context.getPackageName()));
 		assertFalse(m.isUrgent);
-		assertEquals(1, m.showType2);
+		assertEquals(1, m.displayMode);
 		m.display(context);
 		// Urgent for an installed app: 998
 		m.isUrgent = true;
-		m.showType2 = 0;
+		m.displayMode = 0;
 		m.display(context);
 		joinTasks();
 		// An unknown show type: nothing
-		m.showType2 = 2;
+		m.displayMode = 2;
 		m.display(context);
 		joinTasks();
 		assertEquals(1, shadowOf(context).getBroadcastIntents().size());
