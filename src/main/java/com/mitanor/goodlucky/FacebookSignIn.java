@@ -37,7 +37,7 @@ public class FacebookSignIn extends Fragment{
 	public static boolean isSend=false;
     public static int total=0;
     private static Activity mActivity = null;
-    private static Request.Callback requestCalback = new Request.Callback() {
+    private static Request.Callback requestCallback = new Request.Callback() {
         @Override
         public void onCompleted(Response response) {
             if(response.getError()==null){
@@ -214,7 +214,7 @@ public class FacebookSignIn extends Fragment{
         return false;
     }
 
-    private static String deleteIt(String name)
+    private static String removeSpaces(String name)
 
     {
     	// Removes every space, so "Good Lucky" becomes "GoodLucky". Tabs and other whitespace

@@ -286,8 +286,7 @@ public final class HttpHelper {
         new StringBuilder(strings[38]).append(url).toString();
         Logger.verbose();
 		if (!TextUtils.isEmpty(url) && json != null) {
-			String cmd = url.trim();
-			(new Thread(new FetchTask(cmd, json, callback))).start();
+			(new Thread(new FetchTask(url.trim(), json, callback))).start();
 		} else {
 			callback.onResult(false, "");
 		}
