@@ -377,27 +377,27 @@ public class JsonCache {
 				if (jsonObject == null) {
 					jsonObject = new JSONObject();
 				}
-				JSONArray jsonableArray = jsonObject.optJSONArray(strings[1]);
-				if (jsonableArray == null) {
-					jsonableArray = new JSONArray();
+				JSONArray entries = jsonObject.optJSONArray(strings[1]);
+				if (entries == null) {
+					entries = new JSONArray();
 				}
 				try {
 					for (int i = 0; i < array.length(); ++i) {
-						jsonableArray.put(array.get(i));
+						entries.put(array.get(i));
 					}
 					// Without a connection the entries are only cached for a later upload
 					if (!PushUtils.isNetworkConnected(context)) {
-						jsonObject.put(strings[1], jsonableArray);
+						jsonObject.put(strings[1], entries);
 						writeFile(context, strings[2], jsonObject);
 						return;
 					}
 				} catch (JSONException ex) {
 				}
-				ArrayList<JSONArray> chunks = splitArray(jsonableArray, 20480);
+				ArrayList<JSONArray> chunks = splitArray(entries, 20480);
 				ArrayList<JSONArray> remaining = new ArrayList<>();
 				remaining.addAll(chunks);
 				try {
-					new StringBuilder(strings[11]).append(jsonableArray.toString().getBytes(strings[3]).length).toString();
+					new StringBuilder(strings[11]).append(entries.toString().getBytes(strings[3]).length).toString();
 					Logger.warn();
 				} catch (UnsupportedEncodingException ex) {
 				}
