@@ -80,7 +80,7 @@ public class PushMessageTest {
 		m.displayMode = 0;
 		m.display(context);
 		joinTasks();
-		// An unknown show type: nothing
+		// An unknown display mode: nothing
 		m.displayMode = 2;
 		m.display(context);
 		joinTasks();
